@@ -141,6 +141,10 @@ public final class Engine {
         return diagnosticsEnabled;
     }
 
+    public static synchronized boolean vehicleTracing() {
+        return vehicleTracing;
+    }
+
     public static synchronized int groupCount(int group) {
         return groupCounts[group];
     }

@@ -1490,12 +1490,12 @@ public final class SolreVoActivity extends SDLActivity {
      * The dialog needs an active mission. Otherwise only a toast is shown.
      */
     private void showTacticalControlsDialog() {
-        if (!isSpatialMissionActive()) {
+        final AndroidTacticalSnapshot snapshot = readAndroidTacticalSnapshot();
+        if (!snapshot.missionActive) {
             Toast.makeText(this, localizedString(R.string.tactical_mobile_open),
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        final AndroidTacticalSnapshot snapshot = readAndroidTacticalSnapshot();
         // A one-element array, so the click lambdas can change the chosen mode. Values 1 to 4
         // follow modeText order: select, add, assign, center.
         final int[] selectedAction = { 1 };
