@@ -100,8 +100,12 @@ public final class Engine {
         relayEvents.clear();
     }
 
-    /** SDL's main entry: the engine starts a mission (gameplay, first faction, first colour). */
+    /**
+     * SDL's main entry: the engine starts afresh, with a mission running (gameplay, first faction,
+     * first colour).
+     */
     static synchronized void start() {
+        reset();
         running = true;
         missionActive = true;
         presentationState = 1;

@@ -3,7 +3,6 @@ package org.solrevo.host;
 import org.libsdl.app.SDLActivity;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Engine stand-in: SDL's natives, which hand lifecycle and input to the native engine. */
@@ -53,10 +52,5 @@ public class ShadowSDLActivity extends ShadowActivity {
     @Implementation
     protected static void nativeQuit() {
         Engine.quit();
-    }
-
-    @Resetter
-    public static void reset() {
-        Engine.reset();
     }
 }

@@ -94,7 +94,7 @@ public final class AndroidRelayClient
 		try
 		{
 			request = new Request.Builder()
-				.url(RELAY_URL)
+				.url(System.getProperty("solrevo.relay.url", RELAY_URL))
 				.build();
 		}
 		catch (IllegalArgumentException error)
@@ -103,14 +103,15 @@ public final class AndroidRelayClient
 			return;
 		}
 
-		final WebSocket created = CLIENT.newWebSocket(
-			request,
-			new RelayListener(create, normalizedAccessCode, requestGeneration)
-		);
-		// newWebSocket returns before the connection opens, so stop() or a failure may already
-		// have run. In that case the new socket is cancelled instead of stored.
+		// The listener's callbacks take LOCK, so holding it keeps them waiting until the socket is
+		// stored: on a fast link the connection can open before newWebSocket returns. stop() or a
+		// failure may already have run; in that case the new socket is cancelled instead of stored.
 		synchronized (LOCK)
 		{
+			final WebSocket created = CLIENT.newWebSocket(
+				request,
+				new RelayListener(create, normalizedAccessCode, requestGeneration)
+			);
 			if (generation == requestGeneration && connecting)
 				socket = created;
 			else

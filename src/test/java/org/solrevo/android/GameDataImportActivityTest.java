@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,18 +57,8 @@ public class GameDataImportActivityTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, TestDocuments.picked(TestDocuments.uri(document)));
     }
 
-    /** Idles the main looper until the import worker shows a dialog with this title. */
     private AlertDialog awaitDialog(int title) throws InterruptedException {
-        String expected = activity.getString(title);
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog.isShowing() && expected.contentEquals(shadowOf(dialog).getTitle())) {
-                return dialog;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no dialog " + expected);
+        return TestViews.awaitDialog(activity.getString(title));
     }
 
     private String message(AlertDialog dialog) {

@@ -11,13 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,37 +23,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.solrevo.host.ShadowSaveTransferActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveTransferActivityTest {
     private SaveTransferActivity activity;
 
-    /** Runs the main looper until the worker's result shows. */
-    private <T> T await(java.util.function.Supplier<T> condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            T value = condition.get();
-            if (value != null) return value;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
     private TextView row(String title, String faction, int scenario, String file) throws InterruptedException {
         View screen = activity.getWindow().getDecorView();
-        return await(() -> TestViews.withText(screen,
+        return TestViews.await(() -> TestViews.withText(screen,
                 title + "\n" + activity.getString(R.string.save_transfer_detail, faction, scenario, file)));
     }
 
     private AlertDialog result(int title) throws InterruptedException {
-        String expected = activity.getString(title);
-        return await(() -> {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && dialog.isShowing() && expected.contentEquals(shadowOf(dialog).getTitle())
-                    ? dialog : null;
-        });
+        return TestViews.awaitDialog(activity.getString(title));
     }
 
     @Test

@@ -97,9 +97,7 @@ public class SolreVoActivityTest {
         assertNotNull(TestViews.withText(root, activity.getString(R.string.quest_diagnostics_label_active)));
 
         // GameDiagnostics passes the switches to the engine once a second, then drains its records.
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!Engine.diagnosticsEnabled() && System.currentTimeMillis() < deadline) Thread.sleep(50);
-        assertTrue(Engine.diagnosticsEnabled());
+        TestViews.await(Engine::diagnosticsEnabled);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE));
         Thread.sleep(1500);
 
@@ -113,10 +111,8 @@ public class SolreVoActivityTest {
         ByteArrayOutputStream exported = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(document, exported);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
-        deadline = System.currentTimeMillis() + 5000;
-        while (!exported.toString("UTF-8").contains("marker key down 111")
-                && System.currentTimeMillis() < deadline) Thread.sleep(50);
-        String log = exported.toString("UTF-8");
+        String log = TestViews.await(() -> exported.toString().contains("marker key down 111")
+                ? exported.toString() : null);
         assertTrue(log, log.contains("keyCode=111"));
         assertTrue(log, log.contains("marker key down 111"));
         assertTrue(Engine.vehicleTracing());
