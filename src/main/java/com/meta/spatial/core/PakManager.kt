@@ -113,7 +113,7 @@ public object PakManager {
   public fun mapWhole(uri: String): MappedByteBuffer? {
     val r = nativeGetEntryRegion(uri) ?: return null
     if (!r.isStore) return null
-    return RandomAccessFile(r.filePath, "").use { raf ->
+    return RandomAccessFile(r.filePath, "r").use { raf ->
       raf.channel.map(FileChannel.MapMode.READ_ONLY, r.offset, r.size)
     }
   }
@@ -172,7 +172,7 @@ public object PakManager {
         }
       }
       SCHEME_APK -> {
-        val name = (uri.path ?: "").trimStart(*charArrayOf())
+        val name = (uri.path ?: "").trimStart('/')
         context.assets.open(name)
       }
       null -> context.assets.open(uri.toString())
@@ -190,7 +190,7 @@ public object PakManager {
       SCHEME_FILE -> uri.path?.let { File(it).exists() } ?: false
       "pak" -> nativeExists(uri.toString())
       SCHEME_APK -> {
-        val name = (uri.path ?: "").trimStart(*charArrayOf())
+        val name = (uri.path ?: "").trimStart('/')
         try { context.assets.open(name).use { true } } catch (e: IOException) { false }
       }
       null -> {

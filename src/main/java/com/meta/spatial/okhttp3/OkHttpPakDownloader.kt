@@ -197,7 +197,7 @@ public class OkHttpPakDownloader(
             // Cancellation reports onError here itself, and the Cancelled outcome makes the caller
             // return without a second callback. Trimming and sync are skipped, so the partial file
             // keeps its bytes for a later resume.
-            if (sink.isCancelled) {
+            if (sink.isCancelled()) {
               sink.onError(InterruptedException("Download cancelled"))
               return@use DownloadOutcome.Cancelled
             }

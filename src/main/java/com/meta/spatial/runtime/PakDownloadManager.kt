@@ -216,7 +216,7 @@ class PakDownloadManager(
       )
     }
     val status = com.meta.spatial.core.PakManager.mount(pakName, file)
-    if (!status.isOk()) {
+    if (!status.isOk) {
       if (com.meta.spatial.core.SpatialLogger
           .isLoggable(com.meta.spatial.core.SpatialLogger.Level.ERROR, logger.category)) {
         com.meta.spatial.core.SpatialLogger.log(
@@ -570,7 +570,7 @@ class PakDownloadManager(
         effectiveTmpFile,
         resumeFromByte,
         sink,
-        requestHeaders = request.headers,
+        headers = request.headers,
         refreshAuthHeaders = request.refreshAuthHeaders,
     )
   }

@@ -52,7 +52,7 @@ interface PakDownloader {
       resumeFromByte: Long,
       sink: ProgressSink,
       headers: Map<String, String>,
-      refreshAuthHeaders: (resumeFromByte: Int) -> Map<String, String>,
+      refreshAuthHeaders: ((statusCode: Int) -> Map<String, String>?)?,
   ) {
     // The closure is never called here, so headers are not refreshed unless an implementation
     // overrides this overload.
