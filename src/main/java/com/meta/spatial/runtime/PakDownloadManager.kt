@@ -879,6 +879,92 @@ class PakDownloadManager(
     }
   }
 
+  // ---------------------------------------------------------------------------
+  // Download Sink
+  // ---------------------------------------------------------------------------
+
+  /**
+   * Receives the downloader's callbacks for one download and drives its [handle]: throttled
+   * progress, periodic disk-space checks, validation and publish on completion, and truncation
+   * to the last safe offset plus error classification on failure.
+   */
+  private class DownloadSink(
+      private val resumeFromByte: Long,
+      private val handle: DownloadHandle,
+      private val lastSafeByte: java.util.concurrent.atomic.AtomicLong,
+      private val manager: PakDownloadManager,
+      private val destFile: File,
+      private val speedTracker: SpeedTracker,
+      private val tmpFile: File,
+      private val request: DownloadRequest,
+  ) : PakDownloader.ProgressSink {
+    // Set when the sink failed the handle itself (disk full); the downloader then stops.
+    @Volatile private var stopped = false
+    private var lastEmitBytes = resumeFromByte
+    private var lastDiskCheckBytes = resumeFromByte
+
+    override fun onProgress(bytesDownloaded: Long, totalBytes: Long?) {
+      // Bytes going backwards mean the server answered a Range request with the whole file (200),
+      // so the download restarted at 0.
+      if (bytesDownloaded < lastSafeByte.getAndSet(bytesDownloaded)) {
+        speedTracker.reset(bytesDownloaded)
+        lastEmitBytes = 0L
+        lastDiskCheckBytes = 0L
+      }
+      val total = totalBytes ?: request.expectedSizeBytes
+      if (bytesDownloaded - lastDiskCheckBytes >= DISK_CHECK_INTERVAL_BYTES) {
+        lastDiskCheckBytes = bytesDownloaded
+        val remaining = total?.let { (it - bytesDownloaded).coerceAtLeast(0L) } ?: 0L
+        val available = manager.availableDiskSpace(destFile)
+        if (available != null && available < manager.minimumDiskSpaceBytes + remaining) {
+          stopped = true
+          handle.transitionTo(DownloadState.Failed(DownloadError.DiskFull(bytesDownloaded, total)))
+          return
+        }
+      }
+      if (bytesDownloaded - lastEmitBytes >= PROGRESS_EMIT_INTERVAL_BYTES) {
+        lastEmitBytes = bytesDownloaded
+        handle.transitionTo(
+            DownloadState.Downloading(
+                DownloadProgress(
+                    bytesDownloaded = bytesDownloaded,
+                    totalBytes = total,
+                    bytesPerSecond = speedTracker.update(bytesDownloaded),
+                    resumeFromByte = resumeFromByte,
+                )
+            )
+        )
+      }
+    }
+
+    override fun onComplete() {
+      val error = manager.runValidation(request, tmpFile)
+      when {
+        error != null -> handle.transitionTo(DownloadState.Failed(error))
+        !manager.finalizeRename(tmpFile, destFile) ->
+            handle.transitionTo(
+                DownloadState.Failed(
+                    DownloadError.IoError(
+                        IOException("Could not move ${tmpFile.absolutePath} into place"),
+                        destFile,
+                    )
+                )
+            )
+        else -> handle.transitionTo(DownloadState.Completed(destFile))
+      }
+    }
+
+    override fun onError(exception: Exception) {
+      // Bytes past the last reported offset may be incomplete; drop them so a resume starts clean.
+      manager.truncateToSafeOffset(tmpFile, lastSafeByte.get())
+      if (!stopped) {
+        handle.transitionTo(DownloadState.Failed(manager.classifyException(exception, request)))
+      }
+    }
+
+    override fun isCancelled(): Boolean = handle.isCancelled || stopped
+  }
+
   companion object {
     // Bytes written between disk-space checks.
     private const val DISK_CHECK_INTERVAL_BYTES = 5L * 1024 * 1024
