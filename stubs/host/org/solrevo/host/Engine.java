@@ -339,4 +339,24 @@ public final class Engine {
             sidebarGeneration++;
         }
     }
+
+    // ----- spatial events -----
+
+    /** Spatial events not yet polled: 1 accepted command, 2 construction complete, 3 unit lost,
+     *  4 base under attack, 5 radar power loss. */
+    static final java.util.ArrayDeque<Integer> spatialEvents = new java.util.ArrayDeque<>();
+
+    /** The engine reports a spatial event, as it does when the game sees it happen. */
+    public static synchronized void postSpatialEvent(int kind) {
+        spatialEvents.add(kind);
+    }
+
+    static synchronized void clearSpatialEvents() {
+        spatialEvents.clear();
+    }
+
+    static synchronized int pollSpatialEvent() {
+        Integer kind = spatialEvents.poll();
+        return kind == null ? 0 : kind;
+    }
 }

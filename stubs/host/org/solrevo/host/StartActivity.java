@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Starts one of the app's activities the way the device would, from its intent, with the hosts'
  * stand-ins, lets the main looper run for a few seconds, then writes target/run/NAME.png (the
  * window) and target/run/NAME.txt (the visible views, and a showing dialog's). Run it with
- * {@code mvn -B test -Dtest=StartActivity -Dsurefire.failIfNoSpecifiedTests=false [-Dactivity=NAME]}.
+ * {@code mvn -B test -Dtest=StartActivity -Dsurefire.failIfNoSpecifiedTests=false [-Dactivity=NAME]}
+ * {@code [-DgameData=installed]} (the last lays out installed game data first).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,11 +39,19 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartActivity {
     @Test
     public void start() throws Exception {
-        String name = System.getProperty("activity", "SolreVoActivity");
+        String name = System.getProperty("activity", "QuestSpatialActivity");
         Class<? extends Activity> type =
                 Class.forName("org.solrevo.android." + name).asSubclass(Activity.class);
+        if ("installed".equals(System.getProperty("gameData"))) {
+            GameDataFiles.install(org.robolectric.RuntimeEnvironment.getApplication());
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("org.solrevo.android", type.getName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        // The device starts the activities it starts (the spatial game panel hosts SolreVoActivity).
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                    .asSubclass(Activity.class), started).setup();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         File out = new File("target/run");

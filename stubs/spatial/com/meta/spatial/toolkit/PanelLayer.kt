@@ -1,8 +1,9 @@
 // Stand-in for the Meta Spatial SDK's panel rendering (com.meta.spatial.toolkit), which the
-// registries here do not serve. Panels are shown as ordinary views in the activity's window, seen
-// from the front: a panel is sized from its settings (quad metres times dp per metre) and placed by
-// its pose (x right, y up, relative to a viewer 1 m above the floor); TransformParent nests poses,
-// Scale scales the view. createPanelEntity and fromGLB are the SDK's entity extensions.
+// registries here do not serve. Panels are shown as ordinary views in the activity's window: a
+// panel's view is sized from its settings (quad metres times dp per metre) and drawn where its pose
+// puts it in the sight of a viewer seated at the origin, eyes 1 m above the floor, looking along +z
+// with a 90-degree field of view (the window's width); TransformParent nests poses, Scale scales.
+// createPanelEntity and fromGLB are the SDK's entity extensions.
 @file:JvmName("EntityExtensionsKt")
 
 package com.meta.spatial.toolkit
@@ -38,6 +39,10 @@ fun Entity.Companion.fromGLB(mesh: Mesh, vararg components: ComponentBase): Enti
 internal class PanelLayer(private val activity: AppSystemActivity) : EntityOwner {
   val root = FrameLayout(activity).apply { setBackgroundColor(Color.rgb(40, 40, 44)) }
   private val panels = LinkedHashMap<Entity, Panel>()
+
+  init {
+    root.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> panels.forEach { (e, p) -> place(e, p) } }
+  }
 
   private class Panel(val sceneObject: PanelSceneObject, val settings: UIPanelSettings)
 
@@ -93,12 +98,16 @@ internal class PanelLayer(private val activity: AppSystemActivity) : EntityOwner
 
   private fun place(entity: Entity, panel: Panel) {
     val pose = worldPose(entity) ?: return
+    val focal = root.width / 2f
+    if (focal <= 0f || pose.t.z < NEAREST_METERS) return
     val view = panel.sceneObject.view
-    view.translationX = px(pose.t.x, panel.settings).toFloat()
-    view.translationY = -px(pose.t.y - VIEWER_HEIGHT_METERS, panel.settings).toFloat()
-    val scale = entity.getComponentFromKClass(Scale::class) as Scale?
-    view.scaleX = scale?.scale?.x ?: 1f
-    view.scaleY = scale?.scale?.y ?: 1f
+    val perMeter = focal / pose.t.z
+    view.translationX = pose.t.x * perMeter
+    view.translationY = -(pose.t.y - EYE_HEIGHT_METERS) * perMeter
+    val scale = (entity.getComponentFromKClass(Scale::class) as Scale?)?.scale
+    val viewScale = perMeter / px(1f, panel.settings)
+    view.scaleX = (scale?.x ?: 1f) * viewScale
+    view.scaleY = (scale?.y ?: 1f) * viewScale
   }
 
   private fun worldPose(entity: Entity, depth: Int = 0): Pose? {
@@ -125,6 +134,7 @@ internal class PanelLayer(private val activity: AppSystemActivity) : EntityOwner
       (meters * settings.display.dpPerMeter * activity.resources.displayMetrics.density).toInt()
 
   private companion object {
-    const val VIEWER_HEIGHT_METERS = 1.0f
+    const val EYE_HEIGHT_METERS = 1.0f
+    const val NEAREST_METERS = 0.1f
   }
 }
