@@ -4,6 +4,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 import org.solrevo.android.QuestSpatialActivity;
 
 /**
@@ -22,8 +23,14 @@ public class ShadowQuestSpatialActivity extends ShadowActivity {
         return Engine.pollSpatialEvent();
     }
 
+    /** Each test is a new process: no engine lease is held or requested. */
     @Resetter
     public static void reset() {
         Engine.clearSpatialEvents();
+        Class<?> lease = ReflectionHelpers.loadClass(
+                QuestSpatialActivity.class.getClassLoader(), "org.solrevo.android.SdlEngineLease");
+        ReflectionHelpers.setStaticField(lease, "pendingRequest", null);
+        ReflectionHelpers.setStaticField(lease, "currentLease", null);
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(lease, "LEASES")).clear();
     }
 }

@@ -34,8 +34,10 @@ class Entity internal constructor(val id: Long) {
   companion object {
     private var nextId = 1L
 
+    /** A new entity with [components]; the device makes its input entities (hands, controllers) so. */
+    @JvmStatic
     @Synchronized
-    internal fun create(vararg components: ComponentBase): Entity {
+    fun create(vararg components: ComponentBase): Entity {
       val entity = Entity(nextId++)
       components.forEach { entity.setComponent(it) }
       return entity
