@@ -9,7 +9,11 @@ import com.meta.spatial.core.Entity
 import com.meta.spatial.core.SystemBase
 import com.meta.spatial.core.Vector2
 import com.meta.spatial.core.Vector4
+import com.meta.spatial.runtime.HitInfo
 import com.meta.spatial.runtime.InputListener
+import com.meta.spatial.runtime.PanelSceneObject
+import com.meta.spatial.runtime.PointerEventType
+import com.meta.spatial.runtime.SemanticType
 import com.meta.spatial.runtime.PointerEvent
 import com.meta.spatial.runtime.SpatialInterface
 import com.meta.spatial.toolkit.Controller
@@ -22,6 +26,21 @@ class IsdkInputListenerSystem : SystemBase() {
 
   fun setInputListener(listener: InputListener) {
     inputListener = listener
+  }
+
+  /** The device's input path: [source] grabs the panel (or lets it go), as a grip press does. */
+  fun deliverGrab(panel: PanelSceneObject, source: Entity, grabbed: Boolean) {
+    val grabbable = panel.entity.getComponentFromKClass(IsdkGrabbable::class) as IsdkGrabbable?
+    if (grabbable != null && grabbable.enabled) {
+      grabbable.grabState = if (grabbed) IsdkGrabState.Grabbed else IsdkGrabState.NotGrabbed
+    }
+    val type = if (grabbed) PointerEventType.Select else PointerEventType.Unselect
+    inputListener?.onInput(panel, HitInfo(), source, type.id, SemanticType.Grab.id, System.nanoTime())
+  }
+
+  /** The device's input path: [source]'s thumbstick moves by [delta] while it points at [panel]. */
+  fun deliverScroll(panel: PanelSceneObject, source: Entity, delta: Vector2) {
+    inputListener?.onPointerEvent(panel, HitInfo(), PointerEventType.Hover.id, source, delta, SemanticType.Scroll.id)
   }
 }
 

@@ -28,6 +28,8 @@ class Scene {
     private set
   /** Every sound played: asset, entity and volume. */
   val soundsPlayed: MutableList<Triple<SceneAudioAsset, Entity, Float>> = ArrayList()
+  /** The panels in the scene, oldest first. */
+  val panelSceneObjects: MutableList<PanelSceneObject> = java.util.concurrent.CopyOnWriteArrayList()
 
   fun setReferenceSpace(space: ReferenceSpace) {
     referenceSpace = space
@@ -68,7 +70,6 @@ class SceneAudioAsset private constructor(val path: String, val handle: Long) {
 
     @Synchronized
     fun loadLocalFile(path: String): SceneAudioAsset? {
-      if (spatialInterface == null) return null
       val exists = try {
         assets?.open(path)?.close() != null
       } catch (e: java.io.IOException) {
@@ -81,8 +82,8 @@ class SceneAudioAsset private constructor(val path: String, val handle: Long) {
 
 open class SceneObject
 
-/** A panel in the scene: here, [view] in the activity's window. */
-class PanelSceneObject internal constructor(val view: View) : SceneObject() {
+/** A panel of [entity] in the scene: here, [view] in the activity's window. */
+class PanelSceneObject(val entity: Entity, val view: View) : SceneObject() {
   fun setIsVisible(visible: Boolean) {
     val show = Runnable { view.visibility = if (visible) View.VISIBLE else View.GONE }
     if (Looper.myLooper() == Looper.getMainLooper()) show.run() else view.post(show)

@@ -69,10 +69,11 @@ internal class PanelLayer(private val activity: AppSystemActivity) : EntityOwner
       else -> throw IllegalArgumentException("unknown registration $registration")
     }
     val settings = registration.settingsCreator(entity) as UIPanelSettings
-    val panel = Panel(PanelSceneObject(view), settings)
+    val panel = Panel(PanelSceneObject(entity, view), settings)
     view.visibility = View.GONE
     root.addView(view, FrameLayout.LayoutParams(px(settings.shape.width, settings), px(settings.shape.height, settings), Gravity.CENTER))
     panels[entity] = panel
+    activity.scene.panelSceneObjects.add(panel.sceneObject)
     entity.owner = this
     place(entity, panel)
     // The panel's scene object arrives after the entity.
@@ -93,6 +94,7 @@ internal class PanelLayer(private val activity: AppSystemActivity) : EntityOwner
 
   override fun destroyed(entity: Entity) {
     val panel = panels.remove(entity) ?: return
+    activity.scene.panelSceneObjects.remove(panel.sceneObject)
     root.post { root.removeView(panel.sceneObject.view) }
   }
 
