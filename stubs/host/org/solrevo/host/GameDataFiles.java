@@ -7,27 +7,25 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Host control: lays out installed game data as the engine's installer leaves it, the 20 non-empty
- * archives under files/SolreVo/vanillatd that AndroidGameData checks.
+ * Host control: installed game data, as the engine's installer leaves it once the user has
+ * imported the two disc images (the files under files/SolreVo/vanillatd that AndroidGameData checks).
  */
 public final class GameDataFiles {
-    private static final String[] FILES = {
-        "CCLOCAL.MIX", "CONQUER.MIX", "DESEICNH.MIX", "LOCAL.MIX", "SOUNDS.MIX", "SPEECH.MIX",
-        "TEMPICNH.MIX", "TRANSIT.MIX", "UPDATE.MIX", "UPDATEC.MIX", "WINTICNH.MIX", "TEMPERAT.MIX",
-        "DESERT.MIX", "WINTER.MIX", "gdi/GENERAL.MIX", "gdi/MOVIES.MIX", "gdi/SCORES.MIX",
-        "nod/GENERAL.MIX", "nod/MOVIES.MIX", "nod/SCORES.MIX",
-    };
-
     private GameDataFiles() {}
 
     public static void install(Context context) throws IOException {
-        File profile = new File(new File(context.getFilesDir(), "SolreVo"), "vanillatd");
-        for (String name : FILES) {
-            File file = new File(profile, name);
-            file.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(new byte[] {'M', 'I', 'X'});
-            }
+        File first = disc(context, 1);
+        File second = disc(context, 2);
+        String error = ShadowGameDataImportActivity.nativeInstallGameData(first.getPath(), second.getPath(),
+                new File(context.getFilesDir(), "SolreVo").getPath());
+        if (error != null) throw new IOException(error);
+    }
+
+    private static File disc(Context context, int number) throws IOException {
+        File disc = new File(context.getCacheDir(), "disc" + number + ".iso");
+        try (FileOutputStream out = new FileOutputStream(disc)) {
+            out.write(("disc " + number).getBytes("UTF-8"));
         }
+        return disc;
     }
 }
