@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.ImageView;
 
 import com.meta.spatial.core.Entity;
@@ -22,6 +24,7 @@ import com.meta.spatial.isdk.IsdkSystem;
 import com.meta.spatial.runtime.PointerEvent;
 import com.meta.spatial.runtime.PointerEventType;
 import com.meta.spatial.toolkit.Controller;
+import com.meta.spatial.vr.LocomotionSystem;
 
 import java.io.File;
 import java.time.Duration;
@@ -220,6 +223,16 @@ public class QuestSpatialActivityTest {
         assertEquals(0f, QuestSpatialPreferences.loadPose(app).x, 0.001f);
         click(R.string.quest_base_label);
         assertEquals(1, Engine.baseCenterRequests);
+        AccessibilityManager accessibility = app.getSystemService(AccessibilityManager.class);
+        shadowOf(accessibility).setEnabled(true);
+        Engine.setMissionActive(false);
+        text(R.string.quest_base_label).performClick();
+        Engine.setMissionActive(true);
+        assertEquals(1, Engine.baseCenterRequests);
+        assertTrue(shadowOf(accessibility).getSentAccessibilityEvents().stream().anyMatch(event ->
+                event.getEventType() == AccessibilityEvent.TYPE_ANNOUNCEMENT
+                        && event.getText().toString().contains(app.getString(R.string.quest_base_unavailable))));
+        shadowOf(accessibility).setEnabled(false);
         click(R.string.quest_pan_label);
         assertTrue(Engine.handPanMode());
         assertTrue(shown(R.string.quest_pan_label_active));
@@ -227,7 +240,14 @@ public class QuestSpatialActivityTest {
         assertEquals(SaveTransferActivity.class.getName(),
                 shadowOf(game).getNextStartedActivity().getComponent().getClassName());
 
-        // UI opens the settings, where the toolbar mode is chosen.
+        // UI opens the settings; while panels are arranged it finishes arranging instead.
+        LocomotionSystem locomotion = (LocomotionSystem) spatial.getSystemManager()
+                .tryFindSystem(Reflection.getOrCreateKotlinClass(LocomotionSystem.class));
+        click(R.string.quest_ui_label);
+        click(R.string.quest_arrange_start);
+        assertFalse(locomotion.getLocomotionEnabled());
+        click(R.string.quest_arrange_finish);
+        assertTrue(locomotion.getLocomotionEnabled());
         click(R.string.quest_ui_label);
         assertTrue(shown(R.string.quest_toolbar_settings_title));
         click(R.string.quest_toolbar_mode_always);
