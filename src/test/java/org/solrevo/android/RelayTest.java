@@ -109,6 +109,22 @@ public class RelayTest {
         return (EditText) ((android.view.ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
     }
 
+    /** A server that answers the client's request with one scripted control message. */
+    private static MockWebServer scriptedRelay(String reply) throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override public void onMessage(WebSocket socket, String text) {
+                socket.send(reply);
+            }
+
+            @Override public void onClosing(WebSocket socket, int code, String reason) {
+                socket.close(1000, null);
+            }
+        }));
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        return server;
+    }
+
     private int lastChoice() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         return Engine.multiplayerChoices.get(Engine.multiplayerChoices.size() - 1);
@@ -172,17 +188,7 @@ public class RelayTest {
         second.code();
 
         Relay newer = new Relay(1, 2);
-        MockWebServer strict = new MockWebServer();
-        strict.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
-            @Override public void onMessage(WebSocket socket, String text) {
-                socket.send("{\"type\":\"error\",\"code\":\"bad_request\",\"message\":\"no\"}");
-            }
-
-            @Override public void onClosing(WebSocket socket, int code, String reason) {
-                socket.close(1000, null);
-            }
-        }));
-        strict.start(InetAddress.getByName("127.0.0.1"), 0);
+        MockWebServer strict = scriptedRelay("{\"type\":\"error\",\"code\":\"bad_request\",\"message\":\"no\"}");
         int closedPort;
         try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             closedPort = probe.getLocalPort();
@@ -218,17 +224,7 @@ public class RelayTest {
 
     @Test
     public void clientRejectsAnInvalidRoomIdentityAndOversizeFrames() throws Exception {
-        MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
-            @Override public void onMessage(WebSocket socket, String text) {
-                socket.send("{\"type\":\"ready\",\"peerId\":0,\"code\":\"ABCD2345\"}");
-            }
-
-            @Override public void onClosing(WebSocket socket, int code, String reason) {
-                socket.close(1000, null);
-            }
-        }));
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        MockWebServer server = scriptedRelay("{\"type\":\"ready\",\"peerId\":0,\"code\":\"ABCD2345\"}");
         System.setProperty("solrevo.relay.url", "ws://127.0.0.1:" + server.getPort() + "/relay");
         AndroidRelayClient.start(true, "");
         TestViews.await(() -> Engine.relayEvents.isEmpty() ? null : Engine.relayEvents.get(0));
