@@ -113,8 +113,11 @@ public class SDLActivity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (!engineStarted) return super.dispatchKeyEvent(event);
         SDLInputDiagnostics.logKeyEvent("activity", event.getSource(), event);
+        // Back stays the activity's (onBackPressed); every other key goes to the engine.
+        if (!engineStarted || event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            return super.dispatchKeyEvent(event);
+        }
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             onNativeKeyDown(event.getKeyCode());
         } else if (event.getAction() == KeyEvent.ACTION_UP) {

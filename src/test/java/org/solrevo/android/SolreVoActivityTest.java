@@ -83,6 +83,12 @@ public class SolreVoActivityTest {
         duplicate.destroy();
         assertFalse(activity.isFinishing());
         assertTrue(Engine.isRunning());
+
+        // The system Back key leaves the flat game; it is not the engine's Escape.
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+        assertEquals(2, Engine.keys.size());
     }
 
     @Test
