@@ -2,7 +2,8 @@
 // which the registries here do not serve. It runs the lifecycle the app relies on: features and
 // panels are registered from onCreate, onSceneReady follows once the scene is up, onSceneTick runs
 // every frame on the main looper while the activity is resumed. The renderer's part is played by
-// the activity's window: each panel is an ordinary view in it (see PanelLayer).
+// the activity's window: each panel is an ordinary view in it (see PanelLayer), and its panel system
+// is among the activity's systems.
 package com.meta.spatial.toolkit
 
 import android.app.Activity
@@ -52,6 +53,7 @@ abstract class AppSystemActivity : Activity() {
     SceneAudioAsset.assets = assets
     panelLayer = PanelLayer(this)
     setContentView(panelLayer.root)
+    systemManager.register(PanelCreationSystem(panelLayer))
     registerFeatures().forEach { feature -> feature.systems().forEach(systemManager::register) }
     registerPanels().forEach { registrations[it.registrationId] = it }
     // The scene comes up after onCreate has returned.

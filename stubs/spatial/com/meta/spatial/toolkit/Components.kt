@@ -1,5 +1,6 @@
 // Stand-in for the Meta Spatial SDK's toolkit components (com.meta.spatial.toolkit), which the
-// registries here do not serve: pose, parent, scale, mesh and the controller marker.
+// registries here do not serve: pose, parent, scale, mesh, name, GLXF document and the controller
+// marker.
 package com.meta.spatial.toolkit
 
 import android.net.Uri
@@ -20,7 +21,12 @@ enum class MeshCollision {
 }
 
 /** A model loaded from [mesh]. */
-class Mesh(var mesh: Uri, var collision: MeshCollision) : ComponentBase()
+class Mesh(var mesh: Uri, var collision: MeshCollision = MeshCollision.NoCollision) : ComponentBase()
+
+class Named(var name: String? = null) : ComponentBase()
+
+/** A GLXF document loaded into the entity from [uri]. */
+class GLXF(var uri: Uri) : ComponentBase()
 
 /** Marks an input entity that is a controller (not a hand). */
 class Controller : ComponentBase()

@@ -3,7 +3,8 @@
 // panel's view is sized from its settings (quad metres times dp per metre) and drawn where its pose
 // puts it in the sight of a viewer seated at the origin, eyes 1 m above the floor, looking along +z
 // with a 90-degree field of view (the window's width); TransformParent nests poses, Scale scales.
-// createPanelEntity and fromGLB are the SDK's entity extensions.
+// createPanelEntity and fromGLB are the SDK's entity extensions; PanelCreationSystem is the system
+// that removes an entity's panel.
 @file:JvmName("EntityExtensionsKt")
 
 package com.meta.spatial.toolkit
@@ -20,6 +21,7 @@ import com.meta.spatial.core.ComponentBase
 import com.meta.spatial.core.Entity
 import com.meta.spatial.core.EntityOwner
 import com.meta.spatial.core.Pose
+import com.meta.spatial.core.SystemBase
 import com.meta.spatial.runtime.PanelSceneObject
 
 /** Creates the entity of panel [registrationId] with its pose and components. */
@@ -35,6 +37,11 @@ fun Entity.Companion.createPanelEntity(
 /** Creates an entity showing the model of [mesh] (models are not drawn here). */
 fun Entity.Companion.fromGLB(mesh: Mesh, vararg components: ComponentBase): Entity =
     Entity.create(mesh, *components)
+
+/** The activity's panel system: [delete] removes the panel of an entity, which itself stays. */
+class PanelCreationSystem internal constructor(private val layer: PanelLayer) : SystemBase() {
+  fun delete(entity: Entity) = layer.destroyed(entity)
+}
 
 internal class PanelLayer(private val activity: AppSystemActivity) : EntityOwner {
   val root = FrameLayout(activity).apply { setBackgroundColor(Color.rgb(40, 40, 44)) }

@@ -101,7 +101,7 @@ internal class GLXFReloadManager(
                 // reads info.nodes[i]. Without this step, any added node would be out of bounds.
                 if (nodesJSON.length() > info.nodes.size) {
                     // If the count was increased, add new nodes to info.nodes
-                    info.nodes = parseExtraNodes(info.nodes, nodeParsingContext)
+                    info.nodes = parseExtraNodes(info.nodes, nodeParsingContext).toMutableList()
                     // Newly parsed entities are now in entityIdToEntityMap, so attribute
                     // references to them can be resolved.
                     entityManager.setupEntityAttributeReferences(info.entityIdToEntityMap)
