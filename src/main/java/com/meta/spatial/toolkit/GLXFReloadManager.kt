@@ -441,6 +441,16 @@ internal class GLXFReloadManager(
                 // If child already existed in the node, don't remove it from the
                 // array.
                 childrenToRemove.remove(currentChild)
+                updateReloadedNode(
+                    info,
+                    nodesJSON,
+                    assets,
+                    changedAssets,
+                    meshManager,
+                    currentChild,
+                    visitedNodes,
+                    overrideCreateEntity,
+                )
             }
             // Read after the update, so this is the current node object for that index. An index
             // outside info.nodes throws.

@@ -53,10 +53,11 @@ class GLXFTest {
              {"name": "lamp", "asset": 2}, {"name": "crate"}, {"name": "box", "asset": 1, "children": [4]},
              {"name": "renamed", "asset": 0}, {"name": "new", "asset": 1}"""
         }
-    // Nodes 4 and 5 removed; lamp and box lose their assets; box moves under crate.
+    // Nodes 4 and 5 removed; lamp and box lose their assets; base's child lamp turns internal and
+    // takes box.
     val v3 =
         doc("v3", "a.glb") {
-          """{"name": "base", "asset": 0, "children": [1]}, {"name": "lamp"}, {"name": "crate", "children": [3]},
+          """{"name": "base", "asset": 0, "children": [1]}, {"name": "lamp", "children": [3]}, {"name": "crate"},
              {"name": "box"}"""
         }
     doc("inner", "d.glb") { """{"name": "inner", "asset": 0}""" }
@@ -77,7 +78,7 @@ class GLXFTest {
 
     val dropped = info.nodes.drop(4).map { it.entity } + inner.nodes[0].entity
     reloader.reloadGLXFInfoFromFile(info, GLXFReloadType.KEEP_EXISTING_ENTITIES, v1, v3, MeshManager())
-    assertEquals("base@^:a.glb[1] lamp@0:- crate@^:-[3] box@2:-", describe(info))
+    assertEquals("base@^:a.glb[1] lamp@0:-[3] crate@^:- box@1:-", describe(info))
     assertEquals(setOf("base", "lamp", "crate", "box"), info.nodesByName.keys)
     assertTrue(dropped.none(::alive))
 
