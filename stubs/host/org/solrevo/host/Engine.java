@@ -53,6 +53,8 @@ public final class Engine {
     static long sidebarGeneration;
     static long sidebarHintGeneration;
     static String sidebarHint;
+    static String sidebarBuildable;
+    static int sidebarBuildableCost;
     static long selectionGeneration;
     static long tacticalGeneration;
     static int activeMode;
@@ -88,7 +90,8 @@ public final class Engine {
         selectionGeneration = tacticalGeneration = 0;
         activeMode = radarFeedback = baseCenterRequests = 0;
         radarCenter = (64 << 8) | 64;
-        sidebarHint = null;
+        sidebarHint = sidebarBuildable = null;
+        sidebarBuildableCost = 0;
         java.util.Arrays.fill(groupCounts, 0);
         java.util.Arrays.fill(bookmarks, -1);
         selection.clear();
@@ -168,6 +171,13 @@ public final class Engine {
         java.util.Collections.addAll(selection, objects);
         selectionGeneration++;
         tacticalGeneration++;
+    }
+
+    /** Puts a buildable in the sidebar, as the game does when it becomes available to build. */
+    public static synchronized void offerBuildable(String name, int cost) {
+        sidebarBuildable = name;
+        sidebarBuildableCost = cost;
+        sidebarGeneration++;
     }
 
     /** The engine asks the running game activity to open its multiplayer transport dialog. */
@@ -255,7 +265,7 @@ public final class Engine {
         out.putLong(4, sidebarHintGeneration);
         if (sidebarHint != null) {
             out.put(12, (byte) 1);
-            out.putInt(16, 300);
+            out.putInt(16, sidebarBuildableCost);
             putText(out, 24, sidebarHint, 168);
         }
         return sidebarHintGeneration;
@@ -335,8 +345,9 @@ public final class Engine {
     static synchronized void sidebarPointer(int x, int y, int phase) {
         sidebarInput.add("pointer " + x + "," + y + " phase=" + phase);
         if (phase == 7) {
-            if (sidebarHint == null) {
-                sidebarHint = "Barracks";
+            // Hovering the sidebar's buildable names it and its cost.
+            if (sidebarHint == null && sidebarBuildable != null) {
+                sidebarHint = sidebarBuildable;
                 sidebarHintGeneration++;
             }
         } else {
