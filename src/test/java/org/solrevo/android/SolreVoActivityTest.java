@@ -122,8 +122,8 @@ public class SolreVoActivityTest {
         assertTrue(log, log.contains("keyCode=111"));
         assertTrue(log, log.contains("marker key down 111"));
         assertTrue(Engine.vehicleTracing());
-        idle(100);
-        assertEquals(activity.getString(R.string.quest_diagnostics_exported), ShadowToast.getTextOfLatestToast());
+        String exportedToast = activity.getString(R.string.quest_diagnostics_exported);
+        TestViews.await(() -> exportedToast.equals(ShadowToast.getTextOfLatestToast()));
 
         click(R.string.quest_diagnostics_label_active);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
