@@ -2,17 +2,16 @@ package org.solrevo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.solrevo.android.TestViews.idle;
+import static org.solrevo.android.TestViews.panelOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
@@ -27,10 +26,7 @@ import com.meta.spatial.toolkit.Controller;
 import com.meta.spatial.vr.LocomotionSystem;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import kotlin.jvm.internal.Reflection;
 
@@ -38,10 +34,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.solrevo.host.Engine;
 import org.solrevo.host.GameDataFiles;
@@ -51,7 +45,7 @@ import org.solrevo.host.ShadowQuestSpatialActivity;
 @RunWith(RobolectricTestRunner.class)
 public class QuestSpatialActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private final TestViews.Started started = new TestViews.Started();
     private QuestSpatialActivity spatial;
     private View root;
 
@@ -59,33 +53,17 @@ public class QuestSpatialActivityTest {
     @Before
     @After
     public void resetEngine() {
-        stopAll();
+        started.stopAll();
         ShadowQuestSpatialActivity.reset();
     }
 
-    private void stopAll() {
-        for (int i = controllers.size() - 1; i >= 0; i--) {
-            ActivityController<?> controller = controllers.get(i);
-            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
-        }
-    }
-
     private void startLauncher() {
-        ActivityController<QuestSpatialActivity> controller =
-                Robolectric.buildActivity(QuestSpatialActivity.class).setup();
-        controllers.add(controller);
-        spatial = controller.get();
+        spatial = started.start(QuestSpatialActivity.class, null);
         root = spatial.getWindow().getDecorView();
     }
 
-    /** The device starts what an activity started: the game panel's activity, or the flat game. */
     private <T extends Activity> T startStarted(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(controller);
-        return controller.get();
+        return started.startStarted(from, type);
     }
 
     /** Installed game data, the spatial game started and its panel hosting SolreVoActivity. */
@@ -95,31 +73,16 @@ public class QuestSpatialActivityTest {
         return startStarted(spatial, SolreVoActivity.class);
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     private View text(int resource) {
         return TestViews.withText(root, app.getString(resource));
     }
 
     private boolean shown(int resource) {
-        View view = text(resource);
-        return view != null && view.isShown();
+        return TestViews.shown(root, app.getString(resource));
     }
 
     private void click(int resource) {
-        assertTrue(app.getString(resource), shown(resource));
-        text(resource).performClick();
-        idle(0);
-    }
-
-    /** The panel (a view in the spatial window) that holds [view]. */
-    private static View panelOf(View view) {
-        while (((View) view.getParent().getParent()).getId() != android.R.id.content) {
-            view = (View) view.getParent();
-        }
-        return view;
+        TestViews.click(root, app.getString(resource));
     }
 
     private static float centerY(View panel) {
@@ -159,7 +122,7 @@ public class QuestSpatialActivityTest {
         shadowOf(spatial).receiveResult(importer.intent, Activity.RESULT_OK, null);
         idle(0);
         assertTrue(startStarted(spatial, SolreVoActivity.class).isQuestSpatialHostedPanel());
-        stopAll();
+        started.stopAll();
 
         // Flat, once the data is there, plays the flat game in place of the launcher.
         deleteFiles(new File(app.getFilesDir(), "SolreVo"));
@@ -295,22 +258,22 @@ public class QuestSpatialActivityTest {
         idle(300);
         assertTrue(game.isFinishing());
         assertFalse(spatial.isFinishing());
-        controllers.get(controllers.size() - 1).pause().stop().destroy();
+        started.stopLast();
         for (int i = 0; i < 100 && !spatial.isFinishing(); i++) {
             Thread.sleep(10);
             idle(10);
         }
         assertTrue(spatial.isFinishing());
         assertFlatGameStarted(spatial);
-        stopAll();
+        started.stopAll();
 
         // Exit Game ends the game panel's activity, whose QUIT broadcast ends the spatial task.
         startLauncher();
         startStarted(spatial, SolreVoActivity.class);
-        controllers.get(controllers.size() - 1).pause().stop().destroy();
+        started.stopLast();
         idle(0);
         assertTrue(spatial.isFinishing());
-        stopAll();
+        started.stopAll();
 
         // The game panel cannot be set up (its activity is not there): the flat game starts.
         ComponentName gameActivity = new ComponentName(app, SolreVoActivity.class);
