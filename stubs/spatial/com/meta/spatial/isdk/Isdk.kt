@@ -1,11 +1,12 @@
 // Stand-in for the Meta Spatial SDK's Interaction SDK layer (com.meta.spatial.isdk), which the
 // registries here do not serve: the input systems (a run delivers pointer events to the observers
-// and grabs and scrolls to the input listener, as the device would), and the grab, resize and
-// handle components of movable panels.
+// and grabs, drags and scrolls to the input listener and the grabbed panel, as the device would),
+// and the grab, resize and handle components of movable panels.
 package com.meta.spatial.isdk
 
 import com.meta.spatial.core.ComponentBase
 import com.meta.spatial.core.Entity
+import com.meta.spatial.core.Pose
 import com.meta.spatial.core.SystemBase
 import com.meta.spatial.core.Vector2
 import com.meta.spatial.core.Vector4
@@ -17,6 +18,7 @@ import com.meta.spatial.runtime.SemanticType
 import com.meta.spatial.runtime.PointerEvent
 import com.meta.spatial.runtime.SpatialInterface
 import com.meta.spatial.toolkit.Controller
+import com.meta.spatial.toolkit.Transform
 
 /** Holds the listener that sees panel input first. */
 class IsdkInputListenerSystem : SystemBase() {
@@ -36,6 +38,12 @@ class IsdkInputListenerSystem : SystemBase() {
     }
     val type = if (grabbed) PointerEventType.Select else PointerEventType.Unselect
     inputListener?.onInput(panel, HitInfo(), source, type.id, SemanticType.Grab.id, System.nanoTime())
+  }
+
+  /** The device's input path: a grabbed [panel] follows the hand that holds it to [pose]. */
+  fun deliverDrag(panel: PanelSceneObject, pose: Pose) {
+    val grabbable = panel.entity.getComponentFromKClass(IsdkGrabbable::class) as IsdkGrabbable?
+    if (grabbable?.grabState == IsdkGrabState.Grabbed) panel.entity.setComponent(Transform(pose))
   }
 
   /** The device's input path: [source]'s thumbstick moves by [delta] while it points at [panel]. */
