@@ -500,8 +500,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
     /**
      * Loaded and passed through sanitized() in onCreate, before super.onCreate starts the toolkit.
      *
-     * Latest known pose of each panel. All four are rewritten at the end of every full update, and
-     * each is also passed as the second argument to readEntityPose.
+     * Last saved pose of each panel; each is also passed as the second argument to readEntityPose.
      *
      * Stored poses for each panel, saved by persistWorkspaceState and used as the fallback when an
      * entity's live pose cannot be read.
@@ -1778,7 +1777,6 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             if (selectedArrangementTarget == 1) {
                 currentTablePose = QuestSpatialWorkspace.adjustHeldWindow(
                         currentTablePose, heldWindowAdjustment[0], heldWindowAdjustment[1]);
-                tablePose = currentTablePose;
                 applyPoseToMovableEntity(gamePanelEntity, currentTablePose);
                 // A panel adjusted by the stick this update may lead group movement even when no one is
                 // grabbing it.
@@ -1787,14 +1785,12 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                     && radarPanelEntity != null) {
                 currentRadarPose = QuestSpatialWorkspace.adjustHeldWindow(
                         currentRadarPose, heldWindowAdjustment[0], heldWindowAdjustment[1]);
-                radarPose = currentRadarPose;
                 applyPoseToMovableEntity(radarPanelEntity, currentRadarPose);
                 radarScaledThisFrame = true;
             } else if (selectedArrangementTarget == 3
                     && sidebarPanelEntity != null) {
                 currentSidebarPose = QuestSpatialWorkspace.adjustHeldWindow(
                         currentSidebarPose, heldWindowAdjustment[0], heldWindowAdjustment[1]);
-                sidebarPose = currentSidebarPose;
                 applyPoseToMovableEntity(sidebarPanelEntity, currentSidebarPose);
                 sidebarScaledThisFrame = true;
             } else if (selectedArrangementTarget == 4
@@ -1803,7 +1799,6 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                         currentSelectionInfoPose,
                         heldWindowAdjustment[0],
                         heldWindowAdjustment[1]);
-                selectionInfoPose = currentSelectionInfoPose;
                 applyPoseToMovableEntity(selectionInfoPanelEntity, currentSelectionInfoPose);
                 selectionInfoScaledThisFrame = true;
             }
@@ -1943,12 +1938,9 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             arrangementInputSource = null;
         }
 
-        // Stores the adjusted, followed and snapped poses both as the current poses and as the
-        // baselines below, so the next update does not see these changes as user movement.
-        tablePose = currentTablePose;
-        radarPose = currentRadarPose;
-        sidebarPose = currentSidebarPose;
-        selectionInfoPose = currentSelectionInfoPose;
+        // Stores the adjusted, followed and snapped poses as the baselines below, so the next
+        // update does not see these changes as user movement; the saved poses are left for the
+        // persist methods to compare against, so the change is saved.
 
         // Stored only after every release-edge check above has used the old values.
         tableWasGrabbed = tableIsGrabbed;
