@@ -211,10 +211,7 @@ public final class Engine {
     static synchronized long copyTactical(ByteBuffer destination, long expected) {
         if (tacticalGeneration <= 0) return 0;
         if (tacticalGeneration == expected) return expected;
-        ByteBuffer out = destination.duplicate().order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < 64; i++) out.put(i, (byte) 0);
-        out.putInt(0, 1);
-        out.putLong(4, tacticalGeneration);
+        ByteBuffer out = header(destination, 64, 1, tacticalGeneration);
         out.put(12, (byte) (missionActive ? 1 : 0));
         out.put(13, (byte) activeMode);
         out.putShort(14, (short) selection.size());
@@ -226,10 +223,7 @@ public final class Engine {
 
     static synchronized long copySelection(ByteBuffer destination, long expected) {
         if (selectionGeneration == expected) return expected;
-        ByteBuffer out = destination.duplicate().order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < 1440; i++) out.put(i, (byte) 0);
-        out.putInt(0, 3);
-        out.putLong(4, selectionGeneration);
+        ByteBuffer out = header(destination, 1440, 3, selectionGeneration);
         if (!selection.isEmpty()) {
             int health = 0;
             int maxHealth = 0;
@@ -259,16 +253,22 @@ public final class Engine {
 
     static synchronized long copySidebarHint(ByteBuffer destination, long expected) {
         if (sidebarHintGeneration == expected) return expected;
-        ByteBuffer out = destination.duplicate().order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < 192; i++) out.put(i, (byte) 0);
-        out.putInt(0, 1);
-        out.putLong(4, sidebarHintGeneration);
+        ByteBuffer out = header(destination, 192, 1, sidebarHintGeneration);
         if (sidebarHint != null) {
             out.put(12, (byte) 1);
             out.putInt(16, sidebarBuildableCost);
             putText(out, 24, sidebarHint, 168);
         }
         return sidebarHintGeneration;
+    }
+
+    /** A cleared little-endian snapshot of {@code size} bytes that starts with its version and generation. */
+    private static ByteBuffer header(ByteBuffer destination, int size, int version, long generation) {
+        ByteBuffer out = destination.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < size; i++) out.put(i, (byte) 0);
+        out.putInt(0, version);
+        out.putLong(4, generation);
+        return out;
     }
 
     private static void putText(ByteBuffer out, int offset, String text, int capacity) {
