@@ -44,10 +44,8 @@ public final class Engine {
     static int playerColor;
     static boolean handPanMode;
     static int languagePreference = -1;
-    static String systemLanguageTag;
     static boolean radarEnabled;
     static boolean sidebarEnabled;
-    static boolean sidebarFocus;
     static int radarMode = 1;
     static long radarGeneration;
     static long sidebarGeneration;
@@ -79,12 +77,11 @@ public final class Engine {
 
     static synchronized void reset() {
         running = missionActive = handPanMode = false;
-        radarEnabled = sidebarEnabled = sidebarFocus = false;
+        radarEnabled = sidebarEnabled = false;
         diagnosticsEnabled = vehicleTracing = false;
         presentationState = faction = 0;
         playerColor = -1;
         languagePreference = -1;
-        systemLanguageTag = null;
         radarMode = 1;
         radarGeneration = sidebarGeneration = sidebarHintGeneration = 0;
         selectionGeneration = tacticalGeneration = 0;

@@ -24,7 +24,6 @@ public class ShadowSolreVoActivity extends ShadowSDLActivity {
     protected static void nativeConfigureLanguage(int languagePreference, String systemLanguageTag) {
         synchronized (Engine.class) {
             Engine.languagePreference = languagePreference;
-            Engine.systemLanguageTag = systemLanguageTag;
             Engine.record("language " + languagePreference + " " + systemLanguageTag);
         }
     }
@@ -45,9 +44,7 @@ public class ShadowSolreVoActivity extends ShadowSDLActivity {
 
     @Implementation
     protected static void nativeSetQuestSpatialSidebarFocus(boolean focused) {
-        synchronized (Engine.class) {
-            Engine.sidebarFocus = focused;
-        }
+        Engine.record("sidebar focus " + focused);
     }
 
     @Implementation
