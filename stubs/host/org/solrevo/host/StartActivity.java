@@ -24,17 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 /**
  * Starts one of the app's activities the way the device would, from its intent, with the hosts'
  * stand-ins, lets the main looper run for a few seconds, then writes target/run/NAME.png (the
- * window) and target/run/NAME.txt (the visible views, and a showing dialog's). Run it with
+ * window, on x86-64 only) and target/run/NAME.txt (the visible views, and a showing dialog's).
+ * Run it with
  * {@code mvn -B test -Dtest=StartActivity -Dsurefire.failIfNoSpecifiedTests=false [-Dactivity=NAME]}
  * {@code [-DgameData=installed]} (the last lays out installed game data first).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class StartActivity {
     @Test
@@ -57,11 +56,15 @@ public class StartActivity {
         File out = new File("target/run");
         out.mkdirs();
         View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream png = new FileOutputStream(new File(out, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        // The pom's x86-64 profile sets native graphics; elsewhere a drawing would be blank.
+        boolean drawn = "NATIVE".equals(System.getProperty("robolectric.graphicsMode"));
+        if (drawn) {
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()),
+                    Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream png = new FileOutputStream(new File(out, name + ".png"))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+            }
         }
         try (PrintWriter text = new PrintWriter(new File(out, name + ".txt"), "UTF-8")) {
             text.println(name + (activity.isFinishing() ? " (finishing)" : ""));
@@ -72,8 +75,8 @@ public class StartActivity {
                 dump(dialog.getWindow().getDecorView(), text, "  ");
             }
         }
-        System.out.println("Wrote " + new File(out, name + ".png").getAbsolutePath()
-                + " and " + name + ".txt");
+        System.out.println("Wrote " + (drawn ? new File(out, name + ".png").getAbsolutePath() + " and "
+                : new File(out, "").getAbsolutePath() + "/") + name + ".txt");
     }
 
     private static void dump(View view, PrintWriter text, String indent) throws IOException {
