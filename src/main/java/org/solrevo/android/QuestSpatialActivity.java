@@ -5247,6 +5247,14 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             modes.addView(auto);
             modes.addView(always);
             modes.addView(hidden);
+            // The current mode is checked before the listener is attached, so a render saves nothing.
+            if (toolbarMode == 1) {
+                always.setChecked(true);
+            } else if (toolbarMode == 2) {
+                hidden.setChecked(true);
+            } else {
+                auto.setChecked(true);
+            }
             // Any checked id other than the "always" or "hidden" button maps to 0, the auto mode. The
             // choice is saved, applied and announced.
             modes.setOnCheckedChangeListener((group, checked) -> {
@@ -5262,15 +5270,6 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 applyToolbarMode();
                 announceSpatialText(R.string.quest_toolbar_mode_saved);
             });
-            // The listener is attached before this initial check, so this call fires it once on every
-            // render. That re-saves and re-announces the current mode.
-            if (toolbarMode == 1) {
-                always.setChecked(true);
-            } else if (toolbarMode == 2) {
-                hidden.setChecked(true);
-            } else {
-                auto.setChecked(true);
-            }
             settingsContent.addView(modes, wrapParams(root.getContext(), dp(root.getContext(), 2)));
             TextView hapticsTitle;
             hapticsTitle = supportText(root, R.string.quest_haptics_title,
@@ -5300,6 +5299,15 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             hapticsGroup.addView(hapticsOff);
             hapticsGroup.addView(hapticsSubtle);
             hapticsGroup.addView(hapticsNormal);
+            // This mirrors the mapping below, and is checked before its listener is attached: 0 checks
+            // off, 2 checks normal, and every other value checks subtle.
+            if (hapticsMode == 0) {
+                hapticsOff.setChecked(true);
+            } else if (hapticsMode == 2) {
+                hapticsNormal.setChecked(true);
+            } else {
+                hapticsSubtle.setChecked(true);
+            }
             // The default here is 1 (subtle). Any id other than the off or normal button, including a
             // cleared group, falls back to it. For example, checking "normal" gives 2, and checking
             // "subtle" gives 1.
@@ -5313,15 +5321,6 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 }
                 setHapticsMode(selectedHaptics);
             });
-            // This mirrors the mapping above: 0 checks off, 2 checks normal, and every other value
-            // checks subtle.
-            if (hapticsMode == 0) {
-                hapticsOff.setChecked(true);
-            } else if (hapticsMode == 2) {
-                hapticsNormal.setChecked(true);
-            } else {
-                hapticsSubtle.setChecked(true);
-            }
             settingsContent.addView(hapticsGroup, wrapParams(root.getContext(), dp(root.getContext(), 2)));
             LinearLayout actions;
             actions = new LinearLayout(root.getContext());

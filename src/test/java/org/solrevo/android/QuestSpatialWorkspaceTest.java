@@ -307,6 +307,12 @@ public class QuestSpatialWorkspaceTest {
         idle(50);
         assertEquals(2, pulses.size());
         assertEquals(1, sounds.size());
+        // Opening and closing the settings panel leaves the limit in force.
+        settings(R.string.quest_instructions_close);
+        pointWithController();
+        Engine.postSpatialEvent(QuestSpatialHapticsPolicy.EVENT_UNIT_LOST);
+        idle(50);
+        assertEquals(2, pulses.size());
 
         // Normal: two pulses and the louder earcon.
         settings(R.string.quest_haptics_mode_normal);
