@@ -1913,6 +1913,11 @@ public final class SolreVoActivity extends SDLActivity {
             savesButton.setTooltipText(
                     localizedString(R.string.quest_saves_accessibility));
         }
+        if (tacticalButton != null) {
+            tacticalButton.setText(localizedString(R.string.tactical_mobile_open));
+            tacticalButton.setContentDescription(
+                    localizedString(R.string.tactical_mobile_open));
+        }
     }
 
     private void showDiagnosticsDialog() {

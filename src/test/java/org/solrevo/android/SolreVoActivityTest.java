@@ -196,6 +196,9 @@ public class SolreVoActivityTest {
         assertEquals(LanguagePreferences.GERMAN, LanguagePreferences.get(activity));
         assertNotNull(TestViews.withText(root, "Zurück"));
         assertNull(TestViews.withText(root, "Back"));
+        View tactical = TestViews.withText(root, "Taktiksteuerung");
+        assertEquals("Taktiksteuerung", tactical.getContentDescription().toString());
+        assertNull(TestViews.withText(root, "Tactical controls"));
     }
 
     @Test
