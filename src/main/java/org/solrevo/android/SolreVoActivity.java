@@ -1397,7 +1397,8 @@ public final class SolreVoActivity extends SDLActivity {
             }
             new AlertDialog.Builder(this)
                 .setTitle(localizedString(R.string.multiplayer_room_ready))
-                .setMessage(getString(R.string.multiplayer_room_ready_format, code))
+                .setMessage(LanguagePreferences.wrap(getApplicationContext())
+                        .getString(R.string.multiplayer_room_ready_format, code))
                 .setPositiveButton(localizedString(R.string.continue_label),
                         (dialog, which) ->
                             completeMultiplayerChoice(MULTIPLAYER_NETWORK))

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.solrevo.host.Engine;
 import org.solrevo.host.Relay;
 
@@ -91,8 +94,9 @@ public class RelayTest {
         System.clearProperty("solrevo.relay.url");
     }
 
+    /** The showing dialog with this title, in the language the engine last chose. */
     private AlertDialog dialog(int title) throws InterruptedException {
-        return TestViews.awaitDialog(activity.getString(title));
+        return TestViews.awaitDialog(LanguagePreferences.wrap(activity).getString(title));
     }
 
     private static String message(AlertDialog dialog) {
@@ -132,13 +136,16 @@ public class RelayTest {
 
     @Test
     public void createShowsTheRoomCodeAndContinuesToTheNetworkGame() throws Exception {
+        // Started in English, then switched by the engine: the dialogs read in German throughout.
+        SolreVoActivity.persistLanguagePreferenceFromNative(LanguagePreferences.GERMAN);
         choose(1);
-        assertEquals(activity.getString(R.string.multiplayer_connecting), message(dialog(R.string.multiplayer_title)));
         AlertDialog ready = dialog(R.string.multiplayer_room_ready);
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertEquals("Verbindung wird hergestellt…", message((AlertDialog) shown.get(shown.size() - 2)));
         String code = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(MultiplayerAccessCode.isValid(code));
-        assertEquals(activity.getString(R.string.multiplayer_room_ready_format, code), message(ready));
+        assertTrue(message(ready).startsWith("Zugangscode: " + code + "\n"));
         assertEquals("ready 1 " + code, Engine.relayEvents.get(0));
         ready.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(2, lastChoice());
