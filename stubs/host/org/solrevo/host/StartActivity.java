@@ -75,8 +75,8 @@ public class StartActivity {
                 dump(dialog.getWindow().getDecorView(), text, "  ");
             }
         }
-        System.out.println("Wrote " + (drawn ? new File(out, name + ".png").getAbsolutePath() + " and "
-                : new File(out, "").getAbsolutePath() + "/") + name + ".txt");
+        System.out.println("Wrote " + new File(out, name + ".txt").getAbsolutePath()
+                + (drawn ? " and " + name + ".png" : ""));
     }
 
     private static void dump(View view, PrintWriter text, String indent) throws IOException {
