@@ -454,7 +454,8 @@ final class QuestSpatialSelectionInfoView extends View {
         int omitted = QuestSpatialSelectionInfoPolicy.omittedEntryCount(
                 frame.totalSelectionCount, visible);
         float rowTop = dp(112f);
-        float rowBottom = height - dp(MULTI_ROWS_BOTTOM_INSET_DP);
+        // The Info content is drawn 30dp down, so the band ends 30dp higher in these coordinates.
+        float rowBottom = height - dp(30f) - dp(MULTI_ROWS_BOTTOM_INSET_DP);
         float rowHeight = dp(MULTI_ROW_HEIGHT_DP);
         // Clamped again here because the view height may have changed since the last frame was
         // accepted.
@@ -803,11 +804,11 @@ final class QuestSpatialSelectionInfoView extends View {
     }
 
     /**
-     * The viewport matches the row band in drawMulti, from the 112dp top to 12dp above the bottom.
-     * At height 300 and density 1, 10 rows of 25 give 250 - 176 = 74.
+     * The viewport matches the row band in drawMulti, from the 112dp top to 12dp above the bottom,
+     * less the 30dp content shift. At height 300 and density 1, 10 rows of 25 give 250 - 146 = 104.
      */
     private float maxScrollOffset() {
-        float viewport = Math.max(0f, getHeight() - dp(MULTI_ROWS_BOTTOM_INSET_DP)
+        float viewport = Math.max(0f, getHeight() - dp(30f) - dp(MULTI_ROWS_BOTTOM_INSET_DP)
                 - dp(MULTI_ROWS_TOP_DP));
         return Math.max(0f, scrollRowCount() * dp(MULTI_ROW_HEIGHT_DP) - viewport);
     }

@@ -29,6 +29,7 @@ import com.meta.spatial.runtime.PointerEventType;
 import com.meta.spatial.toolkit.Controller;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,10 +115,33 @@ public class QuestSpatialPanelsTest {
             view.draw(this);
         }
 
+        /** Vertical shifts of translate, undone as save and restoreToCount say. */
+        private final ArrayDeque<Float> savedShifts = new ArrayDeque<>();
+        private float shift;
+
+        @Override
+        public int save() {
+            savedShifts.push(shift);
+            super.save();
+            return savedShifts.size();
+        }
+
+        @Override
+        public void restoreToCount(int count) {
+            while (savedShifts.size() >= count) shift = savedShifts.pop();
+            super.restoreToCount(count);
+        }
+
+        @Override
+        public void translate(float dx, float dy) {
+            shift += dy;
+            super.translate(dx, dy);
+        }
+
         @Override
         public void drawText(String text, float x, float y, Paint paint) {
             texts.add(text);
-            textPlaces.add(new PointF(x, y));
+            textPlaces.add(new PointF(x, y + shift));
         }
 
         @Override
@@ -309,5 +333,14 @@ public class QuestSpatialPanelsTest {
         tapLabel(info, R.string.tactical_force_move);
         assertEquals(List.of("3:0", "1:0", "10:0", "20:0", "24:0"), Engine.commands);
         assertEquals(5, spatial.getScene().getSpatialInterface().getHapticPulses().size());
+
+        // A long list scrolled to its end shows its last row inside the panel.
+        tapLabel(info, R.string.tactical_tab_info);
+        Engine.Selected[] many = new Engine.Selected[16];
+        for (int i = 0; i < many.length; i++) many[i] = new Engine.Selected(3, "Unit " + i, 25, 50, 1);
+        Engine.select(many);
+        TestViews.await(() -> new Drawn(info).texts.contains("Unit 15"));
+        pointer(info, MotionEvent.ACTION_SCROLL, 20, 200, -40f);
+        assertTrue(new Drawn(info).place("Unit 15").y < info.getHeight());
     }
 }
