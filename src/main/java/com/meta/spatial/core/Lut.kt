@@ -29,9 +29,10 @@ class Lut(val dimension: Int = 16) {
     val indx = srcB * dimension * dimension + srcG * dimension + srcR
     table[indx] =
         (0xFF shl 24) or // A = 255 (Alpha value is set to 255 as a standard)
-            (toR) or
-            (toG shl 8) or
-            (toB shl 16)
+            // Each channel is held to 0..255, so a value over 255 cannot spill into the next one.
+            (toR.coerceIn(0, 255)) or
+            (toG.coerceIn(0, 255) shl 8) or
+            (toB.coerceIn(0, 255) shl 16)
   }
 
   companion object {

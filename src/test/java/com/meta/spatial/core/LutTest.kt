@@ -23,6 +23,8 @@ class LutTest {
     val scaled = Lut.fromScale(Vector3(1f, 0.5f, 0f))
     assertEquals(0xFF007FFF.toInt(), scaled.table[4095])
     assertEquals(0xFF000000.toInt(), scaled.table[0])
+    // A scale above 1 saturates the channel and leaves its neighbours alone.
+    assertEquals(0xFF0000FF.toInt(), Lut.fromScale(Vector3(2f, 1f, 1f)).table[15])
 
     val bitmap = Bitmap.createBitmap(1024, 32, Bitmap.Config.ARGB_8888)
     bitmap.setPixel(5, 1, Color.rgb(1, 2, 3))
