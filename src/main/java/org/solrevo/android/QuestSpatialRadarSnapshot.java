@@ -101,8 +101,6 @@ final class QuestSpatialRadarSnapshot {
                 return;
             }
 
-            // The index advances before the copy, so it moves on even when no frame is presented.
-            nextBuffer = (nextBuffer + 1) % captureBuffers.length;
             requestOutstanding = true;
             long committed;
             try {
@@ -129,6 +127,9 @@ final class QuestSpatialRadarSnapshot {
             }
 
             pendingTarget = target;
+            // The index advances only when a frame is handed on, so the bitmap on show is never
+            // the next target.
+            nextBuffer = (nextBuffer + 1) % captureBuffers.length;
             expectedGeneration = committed;
             // If the post fails, the flag must be cleared here, or every later poll would return
             // early.

@@ -101,12 +101,14 @@ final class QuestSpatialSelectionInfoSnapshot {
 
     private final Runnable requestRunnable = new Runnable() {
         @Override public void run() {
-            if (stopped || worker == null || nativeBuffer == null) return;
-            ((Buffer) nativeBuffer).clear();
+            // Read once, because stop() can null the field on the UI thread during this poll.
+            ByteBuffer buffer = nativeBuffer;
+            if (stopped || worker == null || buffer == null) return;
+            ((Buffer) buffer).clear();
             long generation;
             try {
                 generation = QuestSpatialSelectionInfoBridge.copy(
-                        nativeBuffer,
+                        buffer,
                         expectedGeneration);
             } catch (RuntimeException | Error e) {
                 notifyNotReady();
@@ -125,7 +127,7 @@ final class QuestSpatialSelectionInfoSnapshot {
                 schedule(120L);
                 return;
             }
-            Frame frame = parse(nativeBuffer, SNAPSHOT_BYTES);
+            Frame frame = parse(buffer, SNAPSHOT_BYTES);
             // The header generation must match what copy() returned. On mismatch,
             // expectedGeneration goes back to 0 so the next copy counts as new.
             if (frame == null || frame.generation != generation) {

@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Polls the native sidebar frame and buildable hint on a worker thread and
@@ -53,7 +54,6 @@ final class QuestSpatialSidebarSnapshot {
         schedule(250L);
         return;
       }
-      nextBuffer = (nextBuffer + 1) % captureBuffers.length;
       requestOutstanding = true;
       final long returnedGeneration;
       try {
@@ -81,6 +81,8 @@ final class QuestSpatialSidebarSnapshot {
         return;
       }
       pendingTarget = target;
+      // Advanced only when a frame is handed on, so the bitmap on show is never the next target.
+      nextBuffer = (nextBuffer + 1) % captureBuffers.length;
       expectedGeneration = returnedGeneration;
       // If the post fails, the flag must be cleared here, or every later poll would return early
       // at the top of this method.
@@ -93,8 +95,8 @@ final class QuestSpatialSidebarSnapshot {
   };
   private final Runnable presentHintRunnable = new Runnable() {
     @Override public void run() {
-      QuestSpatialSidebarHint hint = pendingHint;
-      pendingHint = null;
+      // Taken and cleared in one step, so a newer hint stored meanwhile by the worker is kept.
+      QuestSpatialSidebarHint hint = pendingHint.getAndSet(null);
       if (!stopped && sink != null && hint != null) {
         sink.acceptBuildableHint(hint);
       }
@@ -148,7 +150,7 @@ final class QuestSpatialSidebarSnapshot {
   private int nextBuffer;
   private ByteBuffer nativeBuffer;
   private ByteBuffer hintBuffer;
-  private QuestSpatialSidebarHint pendingHint;
+  private final AtomicReference<QuestSpatialSidebarHint> pendingHint = new AtomicReference<>();
   private Bitmap pendingTarget;
   private HandlerThread workerThread;
   private Handler worker;
@@ -225,7 +227,7 @@ final class QuestSpatialSidebarSnapshot {
     expectedHintGeneration = 0L;
     nativeBuffer = null;
     hintBuffer = null;
-    pendingHint = null;
+    pendingHint.set(null);
     captureBuffers[0] = null;
     captureBuffers[1] = null;
     if (clearNativeState) {
@@ -239,13 +241,15 @@ final class QuestSpatialSidebarSnapshot {
   }
 
   private void pollBuildableHint() {
-    if (hintBuffer == null || stopped) {
+    // Read once, because stop() can null the field on the UI thread during this poll.
+    ByteBuffer hints = hintBuffer;
+    if (hints == null || stopped) {
       return;
     }
     long hintGeneration;
     try {
       hintGeneration =
-          SolreVoActivity.copySpatialSidebarHint(hintBuffer, expectedHintGeneration);
+          SolreVoActivity.copySpatialSidebarHint(hints, expectedHintGeneration);
     } catch (RuntimeException | Error nativeDefect) {
       return;
     }
@@ -255,8 +259,8 @@ final class QuestSpatialSidebarSnapshot {
       return;
     }
     expectedHintGeneration = hintGeneration;
-    pendingHint = QuestSpatialSidebarHint.parse(hintBuffer);
-    ((Buffer) hintBuffer).clear();
+    pendingHint.set(QuestSpatialSidebarHint.parse(hints));
+    ((Buffer) hints).clear();
     if (uiHandler != null) {
       uiHandler.post(presentHintRunnable);
     }
