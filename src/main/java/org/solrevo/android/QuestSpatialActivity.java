@@ -2645,8 +2645,9 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         if (complete) {
             value = passthroughFadeTargetBrightness;
         }
-        applyPassthroughBrightness(value);
+        // Stored before applying, so a failure that resets to full brightness is not overwritten.
         passthroughBrightness = value;
+        applyPassthroughBrightness(value);
         if (complete) {
             passthroughFadeStartMillis = 0L;
         }
@@ -4585,6 +4586,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             } catch (Throwable error) {
                 radarEnabled = false;
                 QuestSpatialPreferences.setRadarVisible(this, false);
+                syncNativeSpatialRadarPreference();
                 clearRadarPresentation();
                 stopRadarSnapshot();
                 Log.w("QuestSpatial", "Unable to enable Q4 radar panel", error);
@@ -4711,6 +4713,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             } catch (Throwable error) {
                 sidebarEnabled = false;
                 QuestSpatialPreferences.setSidebarVisible(this, false);
+                syncNativeSpatialSidebarPreference();
                 clearSidebarPresentation();
                 stopSidebarSnapshot(true);
                 Log.w("QuestSpatial", "Unable to enable Q7 production sidebar", error);
