@@ -192,6 +192,8 @@ public final class BoundedDiagnosticLog implements AutoCloseable {
             try {
                 this.writer.close();
             } catch (IOException e) {
+                // The batch still buffered is lost, so it counts as dropped.
+                this.dropped.addAndGet(this.pending);
             }
             this.writer = null;
         }

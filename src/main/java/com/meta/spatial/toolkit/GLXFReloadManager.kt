@@ -537,9 +537,9 @@ internal class GLXFReloadManager(
             } else {
                 node.entity.setComponent(Named())
             }
-            // Only runs when the old and new names differ, so this never removes the entry just
-            // added.
-            info.nodesByName.remove(node.name)
+            // The old name is dropped only while it still maps to this node, so a name that another
+            // node took earlier in this reload (two nodes swapping names) keeps its entry.
+            if (info.nodesByName[node.name] === node) info.nodesByName.remove(node.name)
             node.name = newName
         }
     }
@@ -566,7 +566,8 @@ internal class GLXFReloadManager(
             }
             extraNode.entity.destroy()
             info.nodeMap.remove(extraNode.entity)
-            if (extraNode.name != null) {
+            // A surviving node may have taken this name during the reload, so its entry stays.
+            if (extraNode.name != null && info.nodesByName[extraNode.name] === extraNode) {
                 info.nodesByName.remove(extraNode.name)
             }
         }
