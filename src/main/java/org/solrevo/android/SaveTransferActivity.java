@@ -52,6 +52,7 @@ public final class SaveTransferActivity extends Activity
     private static final int REQUEST_IMPORT = 4201;
     private static final int REQUEST_EXPORT = 4202;
     private static final String STAGING_NAME = ".savegame.importing";
+    private static final String STATE_SELECTED = "selectedSave";
 
     /**
      * A single worker thread runs reload, import and export one at a time, so they never overlap
@@ -91,8 +92,19 @@ public final class SaveTransferActivity extends Activity
             nativeAvailable = false;
             Log.e(TAG, "Native save bridge is unavailable", error);
         }
+        // The selected save outlives recreation (rotation or process death) while the export picker
+        // is open, so the result exports it. The reload below swaps in its inspected record by slot.
+        String kept = savedInstanceState == null ? null : savedInstanceState.getString(STATE_SELECTED);
+        if (kept != null)
+            selected = SaveRecord.valid(new File(kept), manualSlot(new File(kept).getName()), "", 0, "");
         setContentView(createView());
         reloadSaves();
+    }
+
+    @Override protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        if (selected != null) outState.putString(STATE_SELECTED, selected.file.getAbsolutePath());
     }
 
     @Override protected void onDestroy()

@@ -92,6 +92,20 @@ public class SaveTransferActivityTest {
                 ((TextView) exported.findViewById(android.R.id.message)).getText().toString());
         assertArrayEquals(Files.readAllBytes(new File(saves, "SAVEGAME.000").toPath()),
                 Files.readAllBytes(new File(picked, "exported.cncsave").toPath()));
+
+        // The device rotates while the picker is open; the new screen exports the selected save.
+        exported.dismiss();
+        row("Valley", "gdi", 7, "SAVEGAME.003").performClick();
+        TestViews.withText(activity.getWindow().getDecorView(),
+                activity.getString(R.string.save_transfer_export)).performClick();
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        activity = controller.recreate().get();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(TestDocuments.uri("rotated.cncsave")));
+        assertEquals(activity.getString(R.string.save_transfer_export_success),
+                ((TextView) result(R.string.save_transfer_export_title).findViewById(android.R.id.message)).getText().toString());
+        assertArrayEquals(Files.readAllBytes(new File(saves, "SAVEGAME.003").toPath()),
+                Files.readAllBytes(new File(picked, "rotated.cncsave").toPath()));
         controller.destroy();
     }
 }
