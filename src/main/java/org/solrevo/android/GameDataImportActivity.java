@@ -486,7 +486,14 @@ public final class GameDataImportActivity extends Activity {
         // name therefore never refers to a truncated ISO.
         File partial = new File(destination.getParentFile(), destination.getName() + ".part");
         ContentResolver resolver = getContentResolver();
-        InputStream rawInput = resolver.openInputStream(source);
+        InputStream rawInput;
+        try {
+            rawInput = resolver.openInputStream(source);
+        } catch (SecurityException ex) {
+            throw new IOException(
+                getString(R.string.import_error_permission, displayName),
+                ex);
+        }
         if (rawInput == null) {
             throw new IOException(
                 getString(R.string.import_error_open, displayName));

@@ -119,6 +119,20 @@ public class GameDataImportActivityTest {
     }
 
     @Test
+    public void asksAgainForADiscWhoseReadGrantWasRevoked() throws Exception {
+        start(new Intent());
+        pick(R.string.import_select_first, "first.iso");
+        pick(R.string.import_select_second, "second.iso");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(TestDocuments.uri("second.iso"), () -> {
+            throw new SecurityException("revoked");
+        });
+        TestViews.withText(screen(), activity.getString(R.string.import_install)).performClick();
+        assertEquals(activity.getString(R.string.import_error_permission, "second.iso"),
+                message(awaitDialog(R.string.import_error_title)));
+        controller.destroy();
+    }
+
+    @Test
     public void languageButtonCyclesAndRecreatesTheScreen() {
         start(new Intent());
         TestViews.withText(screen(), activity.getString(R.string.language_system)).performClick();
