@@ -425,7 +425,8 @@ public final class SolreVoActivity extends SDLActivity {
         if (multiplayerSelectionActive) {
             // Stop the relay before reporting the cancellation to native code.
             AndroidRelayClient.stop();
-            completeMultiplayerChoice(MULTIPLAYER_CANCEL);
+            multiplayerSelectionActive = false;
+            pendingMultiplayerChoice = MULTIPLAYER_CANCEL;
         }
         // Runs after any cancel above, so a choice left pending from before is delivered too.
         dispatchPendingMultiplayerChoice(true);
@@ -1338,8 +1339,9 @@ public final class SolreVoActivity extends SDLActivity {
         // Each dispatch bumps the generation. A posted run that sees a newer value drops itself,
         // so only the latest choice reaches native code.
         final long generation = ++multiplayerChoiceGeneration;
-        // Normal delivery waits 120 ms. A forced delivery from onDestroy is posted with no delay.
-        getWindow().getDecorView().postDelayed(() -> {
+        // Normal delivery waits 120 ms. A forced delivery from onDestroy runs at once, before SDL
+        // tears down.
+        Runnable delivery = () -> {
             // A newer dispatch supersedes this one.
             if (generation != multiplayerChoiceGeneration) {
                 return;
@@ -1355,7 +1357,12 @@ public final class SolreVoActivity extends SDLActivity {
             } catch (UnsatisfiedLinkError error) {
                 Log.w(TAG, "Native multiplayer selector is unavailable", error);
             }
-        }, force ? 0 : 120);
+        };
+        if (force) {
+            delivery.run();
+        } else {
+            getWindow().getDecorView().postDelayed(delivery, 120);
+        }
     }
 
     public static void notifyAndroidRelayReady(String code, boolean hosting) {

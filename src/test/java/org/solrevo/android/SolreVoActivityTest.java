@@ -51,7 +51,7 @@ public class SolreVoActivityTest {
 
     @After
     public void stopGame() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
     private void click(int label) {
@@ -187,6 +187,15 @@ public class SolreVoActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle(500);
         assertEquals(Arrays.asList(2, 1, 0), Engine.multiplayerChoices);
+    }
+
+    @Test
+    public void multiplayerDialogOpenAtDestroyCancelsBeforeTheEngineStops() {
+        Engine.openMultiplayerDialog();
+        idle(10);
+        controller.windowFocusChanged(true);
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList(0), Engine.multiplayerChoices);
     }
 
     @Test
