@@ -17,6 +17,7 @@ import java.util.ArrayList;
  * tap handlers must stay in step, or taps land on a different button than the one drawn.
  */
 final class QuestSpatialSelectionInfoView extends View {
+    private static final float INFO_CONTENT_SHIFT_DP = 30.0f;
     private static final float MULTI_ROW_HEIGHT_DP = 25.0f;
     private static final float MULTI_ROWS_TOP_DP = 112.0f;
     private static final float MULTI_ROWS_BOTTOM_INSET_DP = 12.0f;
@@ -233,7 +234,7 @@ final class QuestSpatialSelectionInfoView extends View {
         int save = canvas.save();
         // Info content is shifted 30dp down to clear the tab strip, so its y values are relative
         // to that offset.
-        canvas.translate(0f, dp(30f));
+        canvas.translate(0f, dp(INFO_CONTENT_SHIFT_DP));
         if (frame.isMulti()) {
             drawMulti(canvas, width, height);
         } else if (frame.isSingle()) {
@@ -455,7 +456,7 @@ final class QuestSpatialSelectionInfoView extends View {
                 frame.totalSelectionCount, visible);
         float rowTop = dp(112f);
         // The Info content is drawn 30dp down, so the band ends 30dp higher in these coordinates.
-        float rowBottom = height - dp(30f) - dp(MULTI_ROWS_BOTTOM_INSET_DP);
+        float rowBottom = height - dp(INFO_CONTENT_SHIFT_DP) - dp(MULTI_ROWS_BOTTOM_INSET_DP);
         float rowHeight = dp(MULTI_ROW_HEIGHT_DP);
         // Clamped again here because the view height may have changed since the last frame was
         // accepted.
@@ -808,7 +809,8 @@ final class QuestSpatialSelectionInfoView extends View {
      * less the 30dp content shift. At height 300 and density 1, 10 rows of 25 give 250 - 146 = 104.
      */
     private float maxScrollOffset() {
-        float viewport = Math.max(0f, getHeight() - dp(30f) - dp(MULTI_ROWS_BOTTOM_INSET_DP)
+        float viewport = Math.max(0f, getHeight() - dp(INFO_CONTENT_SHIFT_DP)
+                - dp(MULTI_ROWS_BOTTOM_INSET_DP)
                 - dp(MULTI_ROWS_TOP_DP));
         return Math.max(0f, scrollRowCount() * dp(MULTI_ROW_HEIGHT_DP) - viewport);
     }
