@@ -258,11 +258,11 @@ class PakDownloadManager(
           val prefix = "${file.name}."
           // listFiles returns null on an I/O error, in which case the sweep is skipped. The
           // prefix-and-suffix match also removes alternate partials such as foo.pak.123.tmp.
-          parent.listFiles()?.forEach { name ->
-            if (name.isFile &&
-                name.name.startsWith(prefix) &&
-                name.name.endsWith(".tmp")) {
-              name.delete()
+          parent.listFiles()?.forEach { partial ->
+            if (partial.isFile &&
+                partial.name.startsWith(prefix) &&
+                partial.name.endsWith(".tmp")) {
+              partial.delete()
             }
           }
         }
