@@ -177,10 +177,10 @@ class PakDownloadManager(
       if (actual != expected) return DownloadError.SizeMismatch(expected, actual)
     }
 
-    val raw = request.validator ?: return null
+    val validator = request.validator ?: return null
     return try {
       // The validator returns null for a valid file, or the DownloadError to report.
-      raw(file)
+      validator(file)
     } catch (t: Throwable) {
       DownloadError.ValidationFailed("Validator threw: ${t.javaClass.simpleName}: ${t.message}")
     }
