@@ -166,9 +166,9 @@ public object PakManager {
         if (pakBytes != null) {
           MappedByteBufferInputStream(pakBytes)
         } else {
-          val ents = nativeReadWhole(uri.toString())
+          val wholeBytes = nativeReadWhole(uri.toString())
               ?: throw FileNotFoundException("pak entry not found: $uri")
-          ByteArrayInputStream(ents)
+          ByteArrayInputStream(wholeBytes)
         }
       }
       SCHEME_APK -> {
