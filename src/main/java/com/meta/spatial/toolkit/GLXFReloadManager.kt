@@ -348,7 +348,7 @@ internal class GLXFReloadManager(
      * This method is responsible for reloading an internal node, for when a node switches its
      * format from {"children": [...], "asset": ...}to {"asset": ...}.
      */
-    private suspend fun reloadInternalNodeasLeafNode(
+    private suspend fun reloadInternalNodeAsLeafNode(
         node: GLXFInternalNode,
         info: GLXFInfo,
         i: Int,
