@@ -171,14 +171,13 @@ public class OkHttpPakDownloader(
         if (responseContentLength > 0) responseContentLength else null
       }
 
-      val resumed = isPartialContent
       // A full 200 body restarts the file from zero, so any earlier partial file is removed. This
       // matters on cancel, where the trim below is skipped and stale tail bytes would otherwise
       // remain.
-      if (!resumed) {
+      if (!isPartialContent) {
         if (outFile.exists()) outFile.delete()
       }
-      val start = if (resumed) resumeFromByte else 0L
+      val start = if (isPartialContent) resumeFromByte else 0L
 
       // This is an absolute file offset that includes the resumed prefix, so progress and the
       // truncation check compare against the full pak size.
