@@ -177,10 +177,10 @@ class PakDownloadManager(
       if (actual != expected) return DownloadError.SizeMismatch(expected, actual)
     }
 
-    val raw = request.validator ?: return null
+    val validator = request.validator ?: return null
     return try {
       // The validator returns null for a valid file, or the DownloadError to report.
-      raw(file)
+      validator(file)
     } catch (t: Throwable) {
       DownloadError.ValidationFailed("Validator threw: ${t.javaClass.simpleName}: ${t.message}")
     }
@@ -258,11 +258,11 @@ class PakDownloadManager(
           val prefix = "${file.name}."
           // listFiles returns null on an I/O error, in which case the sweep is skipped. The
           // prefix-and-suffix match also removes alternate partials such as foo.pak.123.tmp.
-          parent.listFiles()?.forEach { name ->
-            if (name.isFile &&
-                name.name.startsWith(prefix) &&
-                name.name.endsWith(".tmp")) {
-              name.delete()
+          parent.listFiles()?.forEach { partial ->
+            if (partial.isFile &&
+                partial.name.startsWith(prefix) &&
+                partial.name.endsWith(".tmp")) {
+              partial.delete()
             }
           }
         }
