@@ -454,7 +454,7 @@ final class QuestSpatialSelectionInfoView extends View {
                 frame.totalSelectionCount, frame.entries.length);
         int omitted = QuestSpatialSelectionInfoPolicy.omittedEntryCount(
                 frame.totalSelectionCount, visible);
-        float rowTop = dp(112f);
+        float rowTop = dp(MULTI_ROWS_TOP_DP);
         // The Info content is drawn 30dp down, so the band ends 30dp higher in these coordinates.
         float rowBottom = height - dp(INFO_CONTENT_SHIFT_DP) - dp(MULTI_ROWS_BOTTOM_INSET_DP);
         float rowHeight = dp(MULTI_ROW_HEIGHT_DP);
