@@ -124,7 +124,7 @@ final class QuestSpatialSelectionInfoSnapshot {
             }
             // An unchanged generation skips parsing and keeps the current presentation.
             if (generation == expectedGeneration) {
-                schedule(120L);
+                schedule(QuestSpatialSelectionInfoPolicy.MIN_INTERVAL_MILLIS);
                 return;
             }
             Frame frame = parse(buffer, SNAPSHOT_BYTES);
@@ -133,14 +133,14 @@ final class QuestSpatialSelectionInfoSnapshot {
             if (frame == null || frame.generation != generation) {
                 expectedGeneration = 0L;
                 notifyNotReady();
-                schedule(120L);
+                schedule(QuestSpatialSelectionInfoPolicy.MIN_INTERVAL_MILLIS);
                 return;
             }
             expectedGeneration = generation;
             // On success the next poll is scheduled by present(), so at most one frame waits on
             // the UI thread. If the post is rejected, polling resumes here.
             if (uiHandler == null || !uiHandler.post(() -> present(frame))) {
-                schedule(120L);
+                schedule(QuestSpatialSelectionInfoPolicy.MIN_INTERVAL_MILLIS);
             }
         }
     };
@@ -165,7 +165,7 @@ final class QuestSpatialSelectionInfoSnapshot {
         }
         presentationLive = ready;
         if (listener != null) listener.onSelectionInfoPresentation(frame, ready);
-        schedule(120L);
+        schedule(QuestSpatialSelectionInfoPolicy.MIN_INTERVAL_MILLIS);
     }
 
     private void notifyNotReady() {
@@ -316,16 +316,17 @@ final class QuestSpatialSelectionInfoSnapshot {
         boolean hasSelection() {
             return isLiveFrame()
                     && valid
-                    && (mode == 1 || mode == 2)
+                    && (mode == QuestSpatialSelectionInfoPolicy.MODE_SINGLE
+                    || mode == QuestSpatialSelectionInfoPolicy.MODE_MULTI)
                     && totalSelectionCount > 0;
         }
 
         boolean isSingle() {
-            return hasSelection() && mode == 1;
+            return hasSelection() && mode == QuestSpatialSelectionInfoPolicy.MODE_SINGLE;
         }
 
         boolean isMulti() {
-            return hasSelection() && mode == 2;
+            return hasSelection() && mode == QuestSpatialSelectionInfoPolicy.MODE_MULTI;
         }
 
         boolean isReady() {
