@@ -176,17 +176,17 @@ final class QuestSpatialSidebarSnapshot {
     height = SolreVoActivity.spatialSidebarHeight();
     // Only the 160x242 layout is accepted, matching the view's fixed source rectangle: stride 640
     // bytes, frame 154880 bytes.
-    if (width != 160 || height != 242) {
+    if (width != QuestSpatialSidebarGeometry.WIDTH || height != QuestSpatialSidebarGeometry.HEIGHT) {
       notifyNotReady();
       return;
     }
-    stride = width * 4;
+    stride = width * QuestSpatialSidebarGeometry.BYTES_PER_PIXEL;
     frameBytes = stride * height;
     nativeBuffer = ByteBuffer.allocateDirect(frameBytes);
     // Hints are polled only when native reports a 192-byte hint; otherwise hintBuffer stays null
     // and pollBuildableHint does nothing.
-    if (SolreVoActivity.spatialSidebarHintSize() == 192) {
-      hintBuffer = ByteBuffer.allocateDirect(192);
+    if (SolreVoActivity.spatialSidebarHintSize() == QuestSpatialSidebarHint.BYTES) {
+      hintBuffer = ByteBuffer.allocateDirect(QuestSpatialSidebarHint.BYTES);
     }
     captureBuffers[0] = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     captureBuffers[1] = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
