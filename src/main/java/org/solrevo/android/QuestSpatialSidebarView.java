@@ -28,7 +28,8 @@ final class QuestSpatialSidebarView extends View {
   /**
    * The source rectangle is the fixed 160x242 native frame and also the copy area for acceptFrame.
    */
-  private final Rect sourceBounds = new Rect(0, 0, 160, 242);
+  private final Rect sourceBounds =
+      new Rect(0, 0, QuestSpatialSidebarGeometry.WIDTH, QuestSpatialSidebarGeometry.HEIGHT);
   private final RectF destinationBounds = new RectF();
   private final int[] mappedPoint = new int[2];
   private Bitmap[] displayBuffers;
@@ -57,8 +58,10 @@ final class QuestSpatialSidebarView extends View {
     refreshLanguage();
     // New frames are drawn into the back buffer; onDraw composites the
     // current front buffer.
-    Bitmap buffer0 = Bitmap.createBitmap(160, 242, Bitmap.Config.ARGB_8888);
-    Bitmap buffer1 = Bitmap.createBitmap(160, 242, Bitmap.Config.ARGB_8888);
+    Bitmap buffer0 = Bitmap.createBitmap(QuestSpatialSidebarGeometry.WIDTH,
+        QuestSpatialSidebarGeometry.HEIGHT, Bitmap.Config.ARGB_8888);
+    Bitmap buffer1 = Bitmap.createBitmap(QuestSpatialSidebarGeometry.WIDTH,
+        QuestSpatialSidebarGeometry.HEIGHT, Bitmap.Config.ARGB_8888);
     displayBuffers = new Bitmap[] {buffer0, buffer1};
     displayCanvases = new Canvas[] {new Canvas(displayBuffers[0]), new Canvas(displayBuffers[1])};
   }
@@ -342,10 +345,10 @@ final class QuestSpatialSidebarView extends View {
     float availableBottom =
         Math.max(availableTop + 1f, height - 10f * density);
     float scale = Math.min(
-        (availableRight - availableLeft) / 160f,
-        (availableBottom - availableTop) / 242f);
-    float drawWidth = 160f * scale;
-    float drawHeight = 242f * scale;
+        (availableRight - availableLeft) / QuestSpatialSidebarGeometry.WIDTH,
+        (availableBottom - availableTop) / QuestSpatialSidebarGeometry.HEIGHT);
+    float drawWidth = QuestSpatialSidebarGeometry.WIDTH * scale;
+    float drawHeight = QuestSpatialSidebarGeometry.HEIGHT * scale;
     float drawLeft = (width - drawWidth) * 0.5f;
     float drawTop = availableTop + (availableBottom - availableTop - drawHeight) * 0.5f;
     destinationBounds.set(drawLeft, drawTop, drawLeft + drawWidth, drawTop + drawHeight);
