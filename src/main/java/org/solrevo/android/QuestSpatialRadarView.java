@@ -98,7 +98,7 @@ final class QuestSpatialRadarView extends View {
     /**
      * Display modes: 1 is map, 2 is score, 3 is near, and 0 means no mode was requested.
      */
-    private int displayMode = 1;
+    private int displayMode = QuestSpatialRadarPolicy.MODE_MAP;
     private boolean scoreAvailable;
     private int bookmarkStoredMask;
     private boolean bookmarkStoreMode;
@@ -284,7 +284,7 @@ final class QuestSpatialRadarView extends View {
             requestedBookmark = -1;
             requestedMode = 0;
             // The mode falls back to map, which is also the initial value.
-            displayMode = 1;
+            displayMode = QuestSpatialRadarPolicy.MODE_MAP;
             scoreAvailable = false;
             feedbackKind = 0;
             feedbackUntilMillis = 0L;
@@ -339,9 +339,9 @@ final class QuestSpatialRadarView extends View {
         // Mode 2 shows the score status and mode 3 the near status. Any other mode with a snapshot
         // shows live, and the waiting status applies without a snapshot.
         String status = hasSnapshot
-                ? (displayMode == 2 ? scoreStatus : liveStatus)
+                ? (displayMode == QuestSpatialRadarPolicy.MODE_SCORE ? scoreStatus : liveStatus)
                 : waitingStatus;
-        if (hasSnapshot && displayMode == 3) {
+        if (hasSnapshot && displayMode == QuestSpatialRadarPolicy.MODE_NEAR) {
             status = nearStatus;
         }
         canvas.drawText(status, width * 0.5f, dp(getContext(), 38), textPaint);
@@ -669,11 +669,11 @@ final class QuestSpatialRadarView extends View {
     public boolean performAccessibilityAction(int action, Bundle arguments) {
         final int requested;
         if (action == ACCESSIBILITY_ACTION_SHOW_MAP) {
-            requested = 1;
+            requested = QuestSpatialRadarPolicy.MODE_MAP;
         } else if (action == ACCESSIBILITY_ACTION_SHOW_NEAR) {
-            requested = 3;
+            requested = QuestSpatialRadarPolicy.MODE_NEAR;
         } else if (action == ACCESSIBILITY_ACTION_SHOW_SCORE) {
-            requested = 2;
+            requested = QuestSpatialRadarPolicy.MODE_SCORE;
         } else {
             // Unknown actions map to 0, which the policy is expected to reject, so they fall
             // through to the superclass. Unlike touch, the outer gate state is passed to the
@@ -734,14 +734,14 @@ final class QuestSpatialRadarView extends View {
                 canvas,
                 nearModeBounds,
                 nearModeLabel,
-                displayMode == 3,
+                displayMode == QuestSpatialRadarPolicy.MODE_NEAR,
                 hasSnapshot
         );
         drawModeButton(
                 canvas,
                 mapModeBounds,
                 mapModeLabel,
-                displayMode == 1,
+                displayMode == QuestSpatialRadarPolicy.MODE_MAP,
                 hasSnapshot
         );
         if (!scoreModeBounds.isEmpty()) {
@@ -749,7 +749,7 @@ final class QuestSpatialRadarView extends View {
                     canvas,
                     scoreModeBounds,
                     scoreModeLabel,
-                    displayMode == 2,
+                    displayMode == QuestSpatialRadarPolicy.MODE_SCORE,
                     hasSnapshot
             );
         }
@@ -857,10 +857,10 @@ final class QuestSpatialRadarView extends View {
      * displayMode.
      */
     private int hitModeControl(float x, float y) {
-        if (nearModeBounds.contains(x, y)) return 3;
-        if (mapModeBounds.contains(x, y)) return 1;
+        if (nearModeBounds.contains(x, y)) return QuestSpatialRadarPolicy.MODE_NEAR;
+        if (mapModeBounds.contains(x, y)) return QuestSpatialRadarPolicy.MODE_MAP;
         if (!scoreModeBounds.isEmpty() && scoreModeBounds.contains(x, y)) {
-            return 2;
+            return QuestSpatialRadarPolicy.MODE_SCORE;
         }
         return 0;
     }
@@ -876,10 +876,10 @@ final class QuestSpatialRadarView extends View {
         }
         String active;
         String activeDescription;
-        if (displayMode == 2) {
+        if (displayMode == QuestSpatialRadarPolicy.MODE_SCORE) {
             active = scoreModeLabel;
             activeDescription = title + ". " + scoreDescription;
-        } else if (displayMode == 3) {
+        } else if (displayMode == QuestSpatialRadarPolicy.MODE_NEAR) {
             active = nearModeLabel;
             activeDescription = title + ". " + nearDescription;
         } else {
