@@ -61,8 +61,8 @@ final class QuestSpatialRadarView extends View {
     private final Rect displayBounds = new Rect(
             0,
             0,
-            128,
-            128
+            QuestSpatialRadarGeometry.WIDTH,
+            QuestSpatialRadarGeometry.HEIGHT
     );
     private final Rect snapshotBounds = new Rect();
     private final RectF destinationBounds = new RectF();
@@ -158,13 +158,13 @@ final class QuestSpatialRadarView extends View {
         // updateContentDescription use them without null checks.
         refreshLanguage();
         displayBuffers[0] = Bitmap.createBitmap(
-                128,
-                128,
+                QuestSpatialRadarGeometry.WIDTH,
+                QuestSpatialRadarGeometry.HEIGHT,
                 Bitmap.Config.ARGB_8888
         );
         displayBuffers[1] = Bitmap.createBitmap(
-                128,
-                128,
+                QuestSpatialRadarGeometry.WIDTH,
+                QuestSpatialRadarGeometry.HEIGHT,
                 Bitmap.Config.ARGB_8888
         );
         displayCanvases[0] = new Canvas(displayBuffers[0]);
@@ -286,7 +286,7 @@ final class QuestSpatialRadarView extends View {
             // The mode falls back to map, which is also the initial value.
             displayMode = QuestSpatialRadarPolicy.MODE_MAP;
             scoreAvailable = false;
-            feedbackKind = 0;
+            feedbackKind = QuestSpatialRadarPolicy.FEEDBACK_NONE;
             feedbackUntilMillis = 0L;
         }
         updateContentDescription();
@@ -403,9 +403,9 @@ final class QuestSpatialRadarView extends View {
     private void drawCommandFeedback(Canvas canvas) {
         long remaining = feedbackUntilMillis - SystemClock.uptimeMillis();
         if (remaining <= 0L
-                || feedbackKind == 0
+                || feedbackKind == QuestSpatialRadarPolicy.FEEDBACK_NONE
                 || destinationBounds.isEmpty()) {
-            feedbackKind = 0;
+            feedbackKind = QuestSpatialRadarPolicy.FEEDBACK_NONE;
             feedbackUntilMillis = 0L;
             return;
         }
@@ -413,14 +413,14 @@ final class QuestSpatialRadarView extends View {
         // sits 1 px from the edge.
         float centerX = destinationBounds.left
                 + (feedbackX + 0.5f) * destinationBounds.width()
-                / 128f;
+                / QuestSpatialRadarPolicy.CROP_WIDTH;
         float centerY = destinationBounds.top
                 + (feedbackY + 0.5f) * destinationBounds.height()
-                / 128f;
+                / QuestSpatialRadarPolicy.CROP_HEIGHT;
         // Alpha falls linearly with the remaining time. Example: 250 of 500 ms left gives progress
         // 0.5 and alpha 128.
         float progress = Math.max(0f, Math.min(1f, remaining / (float) FEEDBACK_LIFETIME_MILLIS));
-        int color = feedbackKind == 2
+        int color = feedbackKind == QuestSpatialRadarPolicy.FEEDBACK_ATTACK
                 ? Color.rgb(255, 73, 73)
                 : Color.rgb(78, 255, 132);
         feedbackPaint.setStyle(Paint.Style.STROKE);
@@ -433,7 +433,7 @@ final class QuestSpatialRadarView extends View {
         canvas.drawCircle(centerX, centerY, outer, feedbackPaint);
         // Kind 2 draws a red ring with diagonal spokes. Every other kind draws a green ring with a
         // crosshair.
-        if (feedbackKind == 2) {
+        if (feedbackKind == QuestSpatialRadarPolicy.FEEDBACK_ATTACK) {
             canvas.drawLine(centerX - outer, centerY - outer, centerX - inner, centerY - inner, feedbackPaint);
             canvas.drawLine(centerX + inner, centerY + inner, centerX + outer, centerY + outer, feedbackPaint);
             canvas.drawLine(centerX + outer, centerY - outer, centerX + inner, centerY - inner, feedbackPaint);
@@ -557,7 +557,7 @@ final class QuestSpatialRadarView extends View {
                     long now = SystemClock.uptimeMillis();
                     // Mode requests are limited to one per 350 ms. Taps rejected this way do not
                     // update the timestamp.
-                    if (now - lastModeRequestMillis >= 350L
+                    if (now - lastModeRequestMillis >= QuestSpatialRadarPolicy.MODE_REQUEST_DEBOUNCE_MILLIS
                             && QuestSpatialRadarPolicy.canRequestMode(
                             hasSnapshot,
                             false,
@@ -575,7 +575,7 @@ final class QuestSpatialRadarView extends View {
                         updateContentDescription();
                         invalidate();
                     } else if (completedBookmark >= 0
-                            && completedBookmark < 4) {
+                            && completedBookmark < QuestSpatialRadarPolicy.BOOKMARK_SLOTS) {
                         // Store mode saves the tapped slot with code 31. Otherwise a slot is
                         // recalled with code 30, but only if it is marked stored. Slot numbers are
                         // shown 1-based.
@@ -757,7 +757,7 @@ final class QuestSpatialRadarView extends View {
 
     private void drawBookmarkControls(Canvas canvas, int width) {
         float top = dp(getContext(), 86);
-        float bottom = top + dp(getContext(), 44);
+        float bottom = top + dp(getContext(), QuestSpatialRadarPolicy.BOOKMARK_TARGET_HEIGHT_DP);
         float outer = dp(getContext(), 14);
         float gap = dp(getContext(), 5);
         // Five equal cells hold the store toggle and slots 1 to 4. Example at width 400, density
@@ -771,7 +771,7 @@ final class QuestSpatialRadarView extends View {
                 bookmarkStoreMode,
                 hasSnapshot
         );
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < QuestSpatialRadarPolicy.BOOKMARK_SLOTS; slot++) {
             float left = outer + (slot + 1) * (each + gap);
             bookmarkBounds[slot].set(left, top, left + each, bottom);
             drawModeButton(
