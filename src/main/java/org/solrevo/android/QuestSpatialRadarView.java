@@ -61,8 +61,8 @@ final class QuestSpatialRadarView extends View {
     private final Rect displayBounds = new Rect(
             0,
             0,
-            128,
-            128
+            QuestSpatialRadarGeometry.WIDTH,
+            QuestSpatialRadarGeometry.HEIGHT
     );
     private final Rect snapshotBounds = new Rect();
     private final RectF destinationBounds = new RectF();
@@ -98,7 +98,7 @@ final class QuestSpatialRadarView extends View {
     /**
      * Display modes: 1 is map, 2 is score, 3 is near, and 0 means no mode was requested.
      */
-    private int displayMode = 1;
+    private int displayMode = QuestSpatialRadarPolicy.MODE_MAP;
     private boolean scoreAvailable;
     private int bookmarkStoredMask;
     private boolean bookmarkStoreMode;
@@ -158,13 +158,13 @@ final class QuestSpatialRadarView extends View {
         // updateContentDescription use them without null checks.
         refreshLanguage();
         displayBuffers[0] = Bitmap.createBitmap(
-                128,
-                128,
+                QuestSpatialRadarGeometry.WIDTH,
+                QuestSpatialRadarGeometry.HEIGHT,
                 Bitmap.Config.ARGB_8888
         );
         displayBuffers[1] = Bitmap.createBitmap(
-                128,
-                128,
+                QuestSpatialRadarGeometry.WIDTH,
+                QuestSpatialRadarGeometry.HEIGHT,
                 Bitmap.Config.ARGB_8888
         );
         displayCanvases[0] = new Canvas(displayBuffers[0]);
@@ -284,9 +284,9 @@ final class QuestSpatialRadarView extends View {
             requestedBookmark = -1;
             requestedMode = 0;
             // The mode falls back to map, which is also the initial value.
-            displayMode = 1;
+            displayMode = QuestSpatialRadarPolicy.MODE_MAP;
             scoreAvailable = false;
-            feedbackKind = 0;
+            feedbackKind = QuestSpatialRadarPolicy.FEEDBACK_NONE;
             feedbackUntilMillis = 0L;
         }
         updateContentDescription();
@@ -339,9 +339,9 @@ final class QuestSpatialRadarView extends View {
         // Mode 2 shows the score status and mode 3 the near status. Any other mode with a snapshot
         // shows live, and the waiting status applies without a snapshot.
         String status = hasSnapshot
-                ? (displayMode == 2 ? scoreStatus : liveStatus)
+                ? (displayMode == QuestSpatialRadarPolicy.MODE_SCORE ? scoreStatus : liveStatus)
                 : waitingStatus;
-        if (hasSnapshot && displayMode == 3) {
+        if (hasSnapshot && displayMode == QuestSpatialRadarPolicy.MODE_NEAR) {
             status = nearStatus;
         }
         canvas.drawText(status, width * 0.5f, dp(getContext(), 38), textPaint);
@@ -403,9 +403,9 @@ final class QuestSpatialRadarView extends View {
     private void drawCommandFeedback(Canvas canvas) {
         long remaining = feedbackUntilMillis - SystemClock.uptimeMillis();
         if (remaining <= 0L
-                || feedbackKind == 0
+                || feedbackKind == QuestSpatialRadarPolicy.FEEDBACK_NONE
                 || destinationBounds.isEmpty()) {
-            feedbackKind = 0;
+            feedbackKind = QuestSpatialRadarPolicy.FEEDBACK_NONE;
             feedbackUntilMillis = 0L;
             return;
         }
@@ -413,14 +413,14 @@ final class QuestSpatialRadarView extends View {
         // sits 1 px from the edge.
         float centerX = destinationBounds.left
                 + (feedbackX + 0.5f) * destinationBounds.width()
-                / 128f;
+                / QuestSpatialRadarPolicy.CROP_WIDTH;
         float centerY = destinationBounds.top
                 + (feedbackY + 0.5f) * destinationBounds.height()
-                / 128f;
+                / QuestSpatialRadarPolicy.CROP_HEIGHT;
         // Alpha falls linearly with the remaining time. Example: 250 of 500 ms left gives progress
         // 0.5 and alpha 128.
         float progress = Math.max(0f, Math.min(1f, remaining / (float) FEEDBACK_LIFETIME_MILLIS));
-        int color = feedbackKind == 2
+        int color = feedbackKind == QuestSpatialRadarPolicy.FEEDBACK_ATTACK
                 ? Color.rgb(255, 73, 73)
                 : Color.rgb(78, 255, 132);
         feedbackPaint.setStyle(Paint.Style.STROKE);
@@ -433,7 +433,7 @@ final class QuestSpatialRadarView extends View {
         canvas.drawCircle(centerX, centerY, outer, feedbackPaint);
         // Kind 2 draws a red ring with diagonal spokes. Every other kind draws a green ring with a
         // crosshair.
-        if (feedbackKind == 2) {
+        if (feedbackKind == QuestSpatialRadarPolicy.FEEDBACK_ATTACK) {
             canvas.drawLine(centerX - outer, centerY - outer, centerX - inner, centerY - inner, feedbackPaint);
             canvas.drawLine(centerX + inner, centerY + inner, centerX + outer, centerY + outer, feedbackPaint);
             canvas.drawLine(centerX + outer, centerY - outer, centerX + inner, centerY - inner, feedbackPaint);
@@ -557,7 +557,7 @@ final class QuestSpatialRadarView extends View {
                     long now = SystemClock.uptimeMillis();
                     // Mode requests are limited to one per 350 ms. Taps rejected this way do not
                     // update the timestamp.
-                    if (now - lastModeRequestMillis >= 350L
+                    if (now - lastModeRequestMillis >= QuestSpatialRadarPolicy.MODE_REQUEST_DEBOUNCE_MILLIS
                             && QuestSpatialRadarPolicy.canRequestMode(
                             hasSnapshot,
                             false,
@@ -575,7 +575,7 @@ final class QuestSpatialRadarView extends View {
                         updateContentDescription();
                         invalidate();
                     } else if (completedBookmark >= 0
-                            && completedBookmark < 4) {
+                            && completedBookmark < QuestSpatialRadarPolicy.BOOKMARK_SLOTS) {
                         // Store mode saves the tapped slot with code 31. Otherwise a slot is
                         // recalled with code 30, but only if it is marked stored. Slot numbers are
                         // shown 1-based.
@@ -669,11 +669,11 @@ final class QuestSpatialRadarView extends View {
     public boolean performAccessibilityAction(int action, Bundle arguments) {
         final int requested;
         if (action == ACCESSIBILITY_ACTION_SHOW_MAP) {
-            requested = 1;
+            requested = QuestSpatialRadarPolicy.MODE_MAP;
         } else if (action == ACCESSIBILITY_ACTION_SHOW_NEAR) {
-            requested = 3;
+            requested = QuestSpatialRadarPolicy.MODE_NEAR;
         } else if (action == ACCESSIBILITY_ACTION_SHOW_SCORE) {
-            requested = 2;
+            requested = QuestSpatialRadarPolicy.MODE_SCORE;
         } else {
             // Unknown actions map to 0, which the policy is expected to reject, so they fall
             // through to the superclass. Unlike touch, the outer gate state is passed to the
@@ -734,14 +734,14 @@ final class QuestSpatialRadarView extends View {
                 canvas,
                 nearModeBounds,
                 nearModeLabel,
-                displayMode == 3,
+                displayMode == QuestSpatialRadarPolicy.MODE_NEAR,
                 hasSnapshot
         );
         drawModeButton(
                 canvas,
                 mapModeBounds,
                 mapModeLabel,
-                displayMode == 1,
+                displayMode == QuestSpatialRadarPolicy.MODE_MAP,
                 hasSnapshot
         );
         if (!scoreModeBounds.isEmpty()) {
@@ -749,7 +749,7 @@ final class QuestSpatialRadarView extends View {
                     canvas,
                     scoreModeBounds,
                     scoreModeLabel,
-                    displayMode == 2,
+                    displayMode == QuestSpatialRadarPolicy.MODE_SCORE,
                     hasSnapshot
             );
         }
@@ -757,7 +757,7 @@ final class QuestSpatialRadarView extends View {
 
     private void drawBookmarkControls(Canvas canvas, int width) {
         float top = dp(getContext(), 86);
-        float bottom = top + dp(getContext(), 44);
+        float bottom = top + dp(getContext(), QuestSpatialRadarPolicy.BOOKMARK_TARGET_HEIGHT_DP);
         float outer = dp(getContext(), 14);
         float gap = dp(getContext(), 5);
         // Five equal cells hold the store toggle and slots 1 to 4. Example at width 400, density
@@ -771,7 +771,7 @@ final class QuestSpatialRadarView extends View {
                 bookmarkStoreMode,
                 hasSnapshot
         );
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < QuestSpatialRadarPolicy.BOOKMARK_SLOTS; slot++) {
             float left = outer + (slot + 1) * (each + gap);
             bookmarkBounds[slot].set(left, top, left + each, bottom);
             drawModeButton(
@@ -857,10 +857,10 @@ final class QuestSpatialRadarView extends View {
      * displayMode.
      */
     private int hitModeControl(float x, float y) {
-        if (nearModeBounds.contains(x, y)) return 3;
-        if (mapModeBounds.contains(x, y)) return 1;
+        if (nearModeBounds.contains(x, y)) return QuestSpatialRadarPolicy.MODE_NEAR;
+        if (mapModeBounds.contains(x, y)) return QuestSpatialRadarPolicy.MODE_MAP;
         if (!scoreModeBounds.isEmpty() && scoreModeBounds.contains(x, y)) {
-            return 2;
+            return QuestSpatialRadarPolicy.MODE_SCORE;
         }
         return 0;
     }
@@ -876,10 +876,10 @@ final class QuestSpatialRadarView extends View {
         }
         String active;
         String activeDescription;
-        if (displayMode == 2) {
+        if (displayMode == QuestSpatialRadarPolicy.MODE_SCORE) {
             active = scoreModeLabel;
             activeDescription = title + ". " + scoreDescription;
-        } else if (displayMode == 3) {
+        } else if (displayMode == QuestSpatialRadarPolicy.MODE_NEAR) {
             active = nearModeLabel;
             activeDescription = title + ". " + nearDescription;
         } else {
