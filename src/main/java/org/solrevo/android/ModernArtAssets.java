@@ -193,17 +193,17 @@ final class ModernArtAssets {
         AssetManager.ACCESS_STREAMING);
         InputStream input = new BufferedInputStream(rawInput);
         FileOutputStream fileOutput = new FileOutputStream(output);
-        BufferedOutputStream output2 = new BufferedOutputStream(fileOutput)) {
+        BufferedOutputStream bufferedOutput = new BufferedOutputStream(fileOutput)) {
       int count;
       while ((count = input.read(buffer)) != -1) {
-        output2.write(buffer, 0, count);
+        bufferedOutput.write(buffer, 0, count);
         digest.update(buffer, 0, count);
         copied += count;
         if (copied > MAXIMUM_EXTRACTED_BYTES) {
           throw new IOException("ModernArt asset exceeds extraction limit");
         }
       }
-      output2.flush();
+      bufferedOutput.flush();
       fileOutput.getFD().sync();
     }
 
