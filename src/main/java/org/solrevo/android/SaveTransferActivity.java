@@ -440,8 +440,8 @@ public final class SaveTransferActivity extends Activity
         {
             if (raw == null) throw new SaveTransferException(getString(R.string.save_transfer_open_error));
             try (InputStream input = new BufferedInputStream(raw);
-                 FileOutputStream raw2 = new FileOutputStream(staging);
-                 BufferedOutputStream output = new BufferedOutputStream(raw2))
+                 FileOutputStream fileOutput = new FileOutputStream(staging);
+                 BufferedOutputStream output = new BufferedOutputStream(fileOutput))
             {
                 int read;
                 while ((read = input.read(buffer)) != -1)
@@ -458,7 +458,7 @@ public final class SaveTransferActivity extends Activity
                 output.flush();
                 // The staging bytes are forced to disk before the native code inspects and commits
                 // them.
-                raw2.getFD().sync();
+                fileOutput.getFD().sync();
             }
         }
         catch (SecurityException error)
