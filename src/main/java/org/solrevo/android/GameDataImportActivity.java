@@ -360,9 +360,9 @@ public final class GameDataImportActivity extends Activity {
         int languageMode = LanguagePreferences.get(this);
         // Mode 1 and mode 2 get their own labels; every other value is shown as the system
         // language.
-        if (languageMode == 1) {
+        if (languageMode == LanguagePreferences.GERMAN) {
             languageButton.setText(R.string.language_german);
-        } else if (languageMode == 2) {
+        } else if (languageMode == LanguagePreferences.ENGLISH) {
             languageButton.setText(R.string.language_english);
         } else {
             languageButton.setText(R.string.language_system);
@@ -896,7 +896,7 @@ public final class GameDataImportActivity extends Activity {
         // A return of -1L is treated as refusal, and nothing is started. Once a request is
         // granted, it is cancelled again if the Activity cannot be started.
         long flatModeRequest = SolreVoActivity.requestFlatMode();
-        if (flatModeRequest == -1L) {
+        if (flatModeRequest == SdlEngineLease.INVALID_GENERATION) {
             showError(getString(R.string.import_error_unknown));
             return;
         }
