@@ -441,13 +441,10 @@ public final class GameDataImportActivity extends Activity {
             // Loaded just before the first native call. A missing library surfaces as
             // UnsatisfiedLinkError, which is handled separately below.
             ensureNativeLibrariesLoaded();
-            String stagedFirstPath = stagedFirst.getAbsolutePath();
-            String stagedSecondPath = stagedSecond.getAbsolutePath();
-            File productRoot = productRootDirectory();
             String installErrorText = nativeInstallGameData(
-                stagedFirstPath,
-                stagedSecondPath,
-                productRoot.getAbsolutePath());
+                stagedFirst.getAbsolutePath(),
+                stagedSecond.getAbsolutePath(),
+                productRootDirectory().getAbsolutePath());
             // A null or blank result means success. Any other text is an error message, translated
             // if known.
             if (installErrorText != null && !installErrorText.trim().isEmpty()) {
