@@ -1279,7 +1279,7 @@ public final class SolreVoActivity extends SDLActivity {
             candidate.append(source, start, end);
             candidate.append(destination, destinationEnd, destination.length());
             // A result longer than 8 characters is rejected before it is normalized.
-            if (candidate.length() > 8) {
+            if (candidate.length() > MultiplayerAccessCode.LENGTH) {
                 return "";
             }
             String normalized = MultiplayerAccessCode.normalize(
@@ -1565,7 +1565,7 @@ public final class SolreVoActivity extends SDLActivity {
                 .setView(scroller)
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
-        for (int group = 0; group < 10; group++) {
+        for (int group = 0; group < AndroidTacticalSnapshot.GROUPS; group++) {
             final int groupNumber = group;
             Button button = new Button(dialogContext);
             button.setMinHeight(dp(56));
