@@ -127,7 +127,7 @@ public final class SDLInputDiagnostics {
             return;
         }
         StringBuilder builder = new StringBuilder(320);
-        builder.append(route).append(" device=").append(event.getDeviceId()).append(" source=0x").append(Integer.toHexString(event.getSource())).append(" action=").append(MotionEvent.actionToString(event.getActionMasked())).append(" pointers=").append(event.getPointerCount()).append(" buttons=0x").append(Integer.toHexString(event.getButtonState())).append(" xAxis=").append(event.getAxisValue(0)).append(" yAxis=").append(event.getAxisValue(1)).append(" rx=").append(event.getAxisValue(12)).append(" ry=").append(event.getAxisValue(13)).append(" z=").append(event.getAxisValue(11)).append(" rz=").append(event.getAxisValue(14)).append(" hatX=").append(event.getAxisValue(15)).append(" hatY=").append(event.getAxisValue(16)).append(" hscroll=").append(event.getAxisValue(10)).append(" vscroll=").append(event.getAxisValue(9)).append(" scroll=").append(event.getAxisValue(26));
+        builder.append(route).append(" device=").append(event.getDeviceId()).append(" source=0x").append(Integer.toHexString(event.getSource())).append(" action=").append(MotionEvent.actionToString(event.getActionMasked())).append(" pointers=").append(event.getPointerCount()).append(" buttons=0x").append(Integer.toHexString(event.getButtonState())).append(" xAxis=").append(event.getAxisValue(MotionEvent.AXIS_X)).append(" yAxis=").append(event.getAxisValue(MotionEvent.AXIS_Y)).append(" rx=").append(event.getAxisValue(MotionEvent.AXIS_RX)).append(" ry=").append(event.getAxisValue(MotionEvent.AXIS_RY)).append(" z=").append(event.getAxisValue(MotionEvent.AXIS_Z)).append(" rz=").append(event.getAxisValue(MotionEvent.AXIS_RZ)).append(" hatX=").append(event.getAxisValue(MotionEvent.AXIS_HAT_X)).append(" hatY=").append(event.getAxisValue(MotionEvent.AXIS_HAT_Y)).append(" hscroll=").append(event.getAxisValue(MotionEvent.AXIS_HSCROLL)).append(" vscroll=").append(event.getAxisValue(MotionEvent.AXIS_VSCROLL)).append(" scroll=").append(event.getAxisValue(MotionEvent.AXIS_SCROLL));
         // One block is added per pointer, so long records with many pointers are cut to 1000
         // characters by the log.
         for (int i = 0; i < event.getPointerCount(); i++) {
@@ -143,11 +143,11 @@ public final class SDLInputDiagnostics {
 
     private static String keyActionToString(int action) {
         switch (action) {
-            case 0:
+            case KeyEvent.ACTION_DOWN:
                 return "DOWN";
-            case 1:
+            case KeyEvent.ACTION_UP:
                 return "UP";
-            case 2:
+            case KeyEvent.ACTION_MULTIPLE:
                 return "MULTIPLE";
             default:
                 // Action values with no name are logged as numbers.
@@ -157,7 +157,7 @@ public final class SDLInputDiagnostics {
 
     // Only navigation, function and modifier keys are logged verbatim; any other key code is redacted.
     static String diagnosticKey(int keyCode) {
-        if ((keyCode >= 131 && keyCode <= 142) || ((keyCode >= 19 && keyCode <= 23) || keyCode == 66 || keyCode == 111 || keyCode == 4 || keyCode == 67 || keyCode == 59 || keyCode == 60 || keyCode == 113 || keyCode == 114 || keyCode == 57 || keyCode == 58)) {
+        if ((keyCode >= KeyEvent.KEYCODE_F1 && keyCode <= KeyEvent.KEYCODE_F12) || ((keyCode >= KeyEvent.KEYCODE_DPAD_UP && keyCode <= KeyEvent.KEYCODE_DPAD_CENTER) || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_ESCAPE || keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_SHIFT_LEFT || keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT || keyCode == KeyEvent.KEYCODE_CTRL_LEFT || keyCode == KeyEvent.KEYCODE_CTRL_RIGHT || keyCode == KeyEvent.KEYCODE_ALT_LEFT || keyCode == KeyEvent.KEYCODE_ALT_RIGHT)) {
             return Integer.toString(keyCode);
         }
         return "redacted";
