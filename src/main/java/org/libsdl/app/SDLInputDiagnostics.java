@@ -118,8 +118,7 @@ public final class SDLInputDiagnostics {
         }
         // Key codes pass through diagnosticKey, so keys outside its list appear only as
         // "redacted".
-        String builder = route + " device=" + event.getDeviceId() + " source=0x" + Integer.toHexString(source) + " action=" + keyActionToString(event.getAction()) + " keyCode=" + diagnosticKey(event.getKeyCode()) + " repeat=" + event.getRepeatCount() + " meta=0x" + Integer.toHexString(event.getMetaState());
-        emit(builder);
+        emit(route + " device=" + event.getDeviceId() + " source=0x" + Integer.toHexString(source) + " action=" + keyActionToString(event.getAction()) + " keyCode=" + diagnosticKey(event.getKeyCode()) + " repeat=" + event.getRepeatCount() + " meta=0x" + Integer.toHexString(event.getMetaState()));
     }
 
     public static void logMotionEvent(String route, MotionEvent event) {
@@ -137,8 +136,7 @@ public final class SDLInputDiagnostics {
     }
 
     private static void enqueueDeviceDetails() {
-        String builder = "device manufacturer=" + Build.MANUFACTURER + " model=" + Build.MODEL + " device=" + Build.DEVICE + " sdk=" + Build.VERSION.SDK_INT;
-        enqueue(builder, true);
+        enqueue("device manufacturer=" + Build.MANUFACTURER + " model=" + Build.MODEL + " device=" + Build.DEVICE + " sdk=" + Build.VERSION.SDK_INT, true);
     }
 
     private static String keyActionToString(int action) {
