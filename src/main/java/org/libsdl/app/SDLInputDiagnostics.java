@@ -39,7 +39,7 @@ public final class SDLInputDiagnostics {
         // 4 MiB per file, or about 8 MiB on disk with the rotated file. Records beyond 256 waiting
         // in the queue are dropped and counted.
         log = new BoundedDiagnosticLog(new File(directory, "td-input-current.txt"), MAX_LOG_BYTES, 256);
-        SharedPreferences preferences = appContext.getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences preferences = appContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         enabled = preferences.getBoolean(ENABLED_KEY, false);
         vehicleTracing = preferences.getBoolean("vehicle_trace", false);
         if (enabled) {
@@ -61,7 +61,7 @@ public final class SDLInputDiagnostics {
         }
         if (value) {
             enabled = true;
-            appContext.getSharedPreferences(PREFERENCES, 0).edit().putBoolean(ENABLED_KEY, true).apply();
+            appContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(ENABLED_KEY, true).apply();
             enqueue("diagnostics enabled", true);
             enqueueDeviceDetails();
             return;
@@ -70,7 +70,7 @@ public final class SDLInputDiagnostics {
         // right after.
         enqueue("diagnostics disabled", true);
         enabled = false;
-        appContext.getSharedPreferences(PREFERENCES, 0).edit().putBoolean(ENABLED_KEY, false).apply();
+        appContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(ENABLED_KEY, false).apply();
     }
 
     public static boolean hasLog() {
@@ -90,7 +90,7 @@ public final class SDLInputDiagnostics {
     public static void setVehicleTracing(boolean value) {
         vehicleTracing = value;
         if (appContext != null) {
-            appContext.getSharedPreferences(PREFERENCES, 0).edit().putBoolean("vehicle_trace", value).apply();
+            appContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean("vehicle_trace", value).apply();
         }
         // logMarker records only while diagnostics are enabled. The preference is still saved when
         // diagnostics are off.

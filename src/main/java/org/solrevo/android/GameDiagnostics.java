@@ -73,7 +73,7 @@ final class GameDiagnostics implements AutoCloseable {
                 if (recording) {
                     // commit writes synchronously, so the state is stored before this task
                     // returns.
-                    context.getSharedPreferences("game_diagnostic_session", 0).edit()
+                    context.getSharedPreferences("game_diagnostic_session", Context.MODE_PRIVATE).edit()
                             .putString("state", "recording-stopped").commit();
                 }
                 recording = false;
@@ -85,7 +85,7 @@ final class GameDiagnostics implements AutoCloseable {
             }
             String lifecycle = latestLifecycle;
             if (lifecycle != null && !lifecycle.equals(persistedLifecycle)) {
-                context.getSharedPreferences("game_diagnostic_session", 0).edit()
+                context.getSharedPreferences("game_diagnostic_session", Context.MODE_PRIVATE).edit()
                         .putString("state", lifecycle).commit();
                 persistedLifecycle = lifecycle;
             }
@@ -117,7 +117,7 @@ final class GameDiagnostics implements AutoCloseable {
     }
 
     private void recordStart() {
-        SharedPreferences prefs = context.getSharedPreferences("game_diagnostic_session", 0);
+        SharedPreferences prefs = context.getSharedPreferences("game_diagnostic_session", Context.MODE_PRIVATE);
         // The previous session and state are read before they are overwritten with "running".
         long prior = prefs.getLong("session", 0);
         String state = prefs.getString("state", "unknown");
@@ -170,7 +170,7 @@ final class GameDiagnostics implements AutoCloseable {
             try { nativeConfigure(false, false); } catch (UnsatisfiedLinkError ignored) {}
             SDLInputDiagnostics.logMarker("session=" + session + " activity-destroyed (not necessarily process-exit)");
             if (recording) {
-                context.getSharedPreferences("game_diagnostic_session", 0).edit()
+                context.getSharedPreferences("game_diagnostic_session", Context.MODE_PRIVATE).edit()
                         .putString("state", "activity-destroyed").commit();
             }
             current = null;
