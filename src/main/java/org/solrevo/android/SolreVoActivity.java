@@ -2023,7 +2023,7 @@ public final class SolreVoActivity extends SDLActivity {
                     destination, "wt")) {
                 if (output != null) {
                     Future<Boolean> future = SDLInputDiagnostics.copyLogTo(output);
-                    success = future.get().booleanValue();
+                    success = future.get();
                 }
             } catch (Exception exception) {
                 Log.e(TAG, "Unable to export diagnostics", exception);
