@@ -39,7 +39,7 @@ public final class SDLInputDiagnostics {
         // 4 MiB per file, or about 8 MiB on disk with the rotated file. Records beyond 256 waiting
         // in the queue are dropped and counted.
         log = new BoundedDiagnosticLog(new File(directory, "td-input-current.txt"), MAX_LOG_BYTES, 256);
-        SharedPreferences preferences = appContext.getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences preferences = appContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         enabled = preferences.getBoolean(ENABLED_KEY, false);
         vehicleTracing = preferences.getBoolean("vehicle_trace", false);
         if (enabled) {
@@ -61,7 +61,7 @@ public final class SDLInputDiagnostics {
         }
         if (value) {
             enabled = true;
-            appContext.getSharedPreferences(PREFERENCES, 0).edit().putBoolean(ENABLED_KEY, true).apply();
+            appContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(ENABLED_KEY, true).apply();
             enqueue("diagnostics enabled", true);
             enqueueDeviceDetails();
             return;
@@ -70,7 +70,7 @@ public final class SDLInputDiagnostics {
         // right after.
         enqueue("diagnostics disabled", true);
         enabled = false;
-        appContext.getSharedPreferences(PREFERENCES, 0).edit().putBoolean(ENABLED_KEY, false).apply();
+        appContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(ENABLED_KEY, false).apply();
     }
 
     public static boolean hasLog() {
@@ -90,7 +90,7 @@ public final class SDLInputDiagnostics {
     public static void setVehicleTracing(boolean value) {
         vehicleTracing = value;
         if (appContext != null) {
-            appContext.getSharedPreferences(PREFERENCES, 0).edit().putBoolean("vehicle_trace", value).apply();
+            appContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean("vehicle_trace", value).apply();
         }
         // logMarker records only while diagnostics are enabled. The preference is still saved when
         // diagnostics are off.
@@ -118,8 +118,7 @@ public final class SDLInputDiagnostics {
         }
         // Key codes pass through diagnosticKey, so keys outside its list appear only as
         // "redacted".
-        String builder = route + " device=" + event.getDeviceId() + " source=0x" + Integer.toHexString(source) + " action=" + keyActionToString(event.getAction()) + " keyCode=" + diagnosticKey(event.getKeyCode()) + " repeat=" + event.getRepeatCount() + " meta=0x" + Integer.toHexString(event.getMetaState());
-        emit(builder);
+        emit(route + " device=" + event.getDeviceId() + " source=0x" + Integer.toHexString(source) + " action=" + keyActionToString(event.getAction()) + " keyCode=" + diagnosticKey(event.getKeyCode()) + " repeat=" + event.getRepeatCount() + " meta=0x" + Integer.toHexString(event.getMetaState()));
     }
 
     public static void logMotionEvent(String route, MotionEvent event) {
@@ -127,7 +126,7 @@ public final class SDLInputDiagnostics {
             return;
         }
         StringBuilder builder = new StringBuilder(320);
-        builder.append(route).append(" device=").append(event.getDeviceId()).append(" source=0x").append(Integer.toHexString(event.getSource())).append(" action=").append(MotionEvent.actionToString(event.getActionMasked())).append(" pointers=").append(event.getPointerCount()).append(" buttons=0x").append(Integer.toHexString(event.getButtonState())).append(" xAxis=").append(event.getAxisValue(0)).append(" yAxis=").append(event.getAxisValue(1)).append(" rx=").append(event.getAxisValue(12)).append(" ry=").append(event.getAxisValue(13)).append(" z=").append(event.getAxisValue(11)).append(" rz=").append(event.getAxisValue(14)).append(" hatX=").append(event.getAxisValue(15)).append(" hatY=").append(event.getAxisValue(16)).append(" hscroll=").append(event.getAxisValue(10)).append(" vscroll=").append(event.getAxisValue(9)).append(" scroll=").append(event.getAxisValue(26));
+        builder.append(route).append(" device=").append(event.getDeviceId()).append(" source=0x").append(Integer.toHexString(event.getSource())).append(" action=").append(MotionEvent.actionToString(event.getActionMasked())).append(" pointers=").append(event.getPointerCount()).append(" buttons=0x").append(Integer.toHexString(event.getButtonState())).append(" xAxis=").append(event.getAxisValue(MotionEvent.AXIS_X)).append(" yAxis=").append(event.getAxisValue(MotionEvent.AXIS_Y)).append(" rx=").append(event.getAxisValue(MotionEvent.AXIS_RX)).append(" ry=").append(event.getAxisValue(MotionEvent.AXIS_RY)).append(" z=").append(event.getAxisValue(MotionEvent.AXIS_Z)).append(" rz=").append(event.getAxisValue(MotionEvent.AXIS_RZ)).append(" hatX=").append(event.getAxisValue(MotionEvent.AXIS_HAT_X)).append(" hatY=").append(event.getAxisValue(MotionEvent.AXIS_HAT_Y)).append(" hscroll=").append(event.getAxisValue(MotionEvent.AXIS_HSCROLL)).append(" vscroll=").append(event.getAxisValue(MotionEvent.AXIS_VSCROLL)).append(" scroll=").append(event.getAxisValue(MotionEvent.AXIS_SCROLL));
         // One block is added per pointer, so long records with many pointers are cut to 1000
         // characters by the log.
         for (int i = 0; i < event.getPointerCount(); i++) {
@@ -137,17 +136,16 @@ public final class SDLInputDiagnostics {
     }
 
     private static void enqueueDeviceDetails() {
-        String builder = "device manufacturer=" + Build.MANUFACTURER + " model=" + Build.MODEL + " device=" + Build.DEVICE + " sdk=" + Build.VERSION.SDK_INT;
-        enqueue(builder, true);
+        enqueue("device manufacturer=" + Build.MANUFACTURER + " model=" + Build.MODEL + " device=" + Build.DEVICE + " sdk=" + Build.VERSION.SDK_INT, true);
     }
 
     private static String keyActionToString(int action) {
         switch (action) {
-            case 0:
+            case KeyEvent.ACTION_DOWN:
                 return "DOWN";
-            case 1:
+            case KeyEvent.ACTION_UP:
                 return "UP";
-            case 2:
+            case KeyEvent.ACTION_MULTIPLE:
                 return "MULTIPLE";
             default:
                 // Action values with no name are logged as numbers.
@@ -157,7 +155,7 @@ public final class SDLInputDiagnostics {
 
     // Only navigation, function and modifier keys are logged verbatim; any other key code is redacted.
     static String diagnosticKey(int keyCode) {
-        if ((keyCode >= 131 && keyCode <= 142) || ((keyCode >= 19 && keyCode <= 23) || keyCode == 66 || keyCode == 111 || keyCode == 4 || keyCode == 67 || keyCode == 59 || keyCode == 60 || keyCode == 113 || keyCode == 114 || keyCode == 57 || keyCode == 58)) {
+        if ((keyCode >= KeyEvent.KEYCODE_F1 && keyCode <= KeyEvent.KEYCODE_F12) || ((keyCode >= KeyEvent.KEYCODE_DPAD_UP && keyCode <= KeyEvent.KEYCODE_DPAD_CENTER) || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_ESCAPE || keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_SHIFT_LEFT || keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT || keyCode == KeyEvent.KEYCODE_CTRL_LEFT || keyCode == KeyEvent.KEYCODE_CTRL_RIGHT || keyCode == KeyEvent.KEYCODE_ALT_LEFT || keyCode == KeyEvent.KEYCODE_ALT_RIGHT)) {
             return Integer.toString(keyCode);
         }
         return "redacted";

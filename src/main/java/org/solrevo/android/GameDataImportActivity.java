@@ -360,9 +360,9 @@ public final class GameDataImportActivity extends Activity {
         int languageMode = LanguagePreferences.get(this);
         // Mode 1 and mode 2 get their own labels; every other value is shown as the system
         // language.
-        if (languageMode == 1) {
+        if (languageMode == LanguagePreferences.GERMAN) {
             languageButton.setText(R.string.language_german);
-        } else if (languageMode == 2) {
+        } else if (languageMode == LanguagePreferences.ENGLISH) {
             languageButton.setText(R.string.language_english);
         } else {
             languageButton.setText(R.string.language_system);
@@ -441,13 +441,10 @@ public final class GameDataImportActivity extends Activity {
             // Loaded just before the first native call. A missing library surfaces as
             // UnsatisfiedLinkError, which is handled separately below.
             ensureNativeLibrariesLoaded();
-            String stagedFirstPath = stagedFirst.getAbsolutePath();
-            String stagedSecondPath = stagedSecond.getAbsolutePath();
-            File productRoot = productRootDirectory();
             String installErrorText = nativeInstallGameData(
-                stagedFirstPath,
-                stagedSecondPath,
-                productRoot.getAbsolutePath());
+                stagedFirst.getAbsolutePath(),
+                stagedSecond.getAbsolutePath(),
+                productRootDirectory().getAbsolutePath());
             // A null or blank result means success. Any other text is an error message, translated
             // if known.
             if (installErrorText != null && !installErrorText.trim().isEmpty()) {
@@ -896,7 +893,7 @@ public final class GameDataImportActivity extends Activity {
         // A return of -1L is treated as refusal, and nothing is started. Once a request is
         // granted, it is cancelled again if the Activity cannot be started.
         long flatModeRequest = SolreVoActivity.requestFlatMode();
-        if (flatModeRequest == -1L) {
+        if (flatModeRequest == SdlEngineLease.INVALID_GENERATION) {
             showError(getString(R.string.import_error_unknown));
             return;
         }
