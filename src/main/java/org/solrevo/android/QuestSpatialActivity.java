@@ -1754,13 +1754,13 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         arrangementWindowGrabbed =
                 tableIsGrabbed || radarIsGrabbed || sidebarIsGrabbed || selectionInfoIsGrabbed;
         if (tableIsGrabbed) {
-            setSelectedArrangementTarget(1);
+            setSelectedArrangementTarget(ARRANGEMENT_TARGET_TABLE);
         } else if (radarIsGrabbed) {
-            setSelectedArrangementTarget(2);
+            setSelectedArrangementTarget(ARRANGEMENT_TARGET_RADAR);
         } else if (sidebarIsGrabbed) {
-            setSelectedArrangementTarget(3);
+            setSelectedArrangementTarget(ARRANGEMENT_TARGET_SIDEBAR);
         } else if (selectionInfoIsGrabbed) {
-            setSelectedArrangementTarget(4);
+            setSelectedArrangementTarget(ARRANGEMENT_TARGET_SELECTION_INFO);
         }
 
         // Returns null when nothing is selected or both sums are zero; otherwise it resets the sums,
@@ -1774,26 +1774,26 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         // vertical value (index 1). The table needs no null check because the early return already
         // ensured gamePanelEntity is not null.
         if (heldWindowAdjustment != null) {
-            if (selectedArrangementTarget == 1) {
+            if (selectedArrangementTarget == ARRANGEMENT_TARGET_TABLE) {
                 currentTablePose = QuestSpatialWorkspace.adjustHeldWindow(
                         currentTablePose, heldWindowAdjustment[0], heldWindowAdjustment[1]);
                 applyPoseToMovableEntity(gamePanelEntity, currentTablePose);
                 // A panel adjusted by the stick this update may lead group movement even when no one is
                 // grabbing it.
                 tableScaledThisFrame = true;
-            } else if (selectedArrangementTarget == 2
+            } else if (selectedArrangementTarget == ARRANGEMENT_TARGET_RADAR
                     && radarPanelEntity != null) {
                 currentRadarPose = QuestSpatialWorkspace.adjustHeldWindow(
                         currentRadarPose, heldWindowAdjustment[0], heldWindowAdjustment[1]);
                 applyPoseToMovableEntity(radarPanelEntity, currentRadarPose);
                 radarScaledThisFrame = true;
-            } else if (selectedArrangementTarget == 3
+            } else if (selectedArrangementTarget == ARRANGEMENT_TARGET_SIDEBAR
                     && sidebarPanelEntity != null) {
                 currentSidebarPose = QuestSpatialWorkspace.adjustHeldWindow(
                         currentSidebarPose, heldWindowAdjustment[0], heldWindowAdjustment[1]);
                 applyPoseToMovableEntity(sidebarPanelEntity, currentSidebarPose);
                 sidebarScaledThisFrame = true;
-            } else if (selectedArrangementTarget == 4
+            } else if (selectedArrangementTarget == ARRANGEMENT_TARGET_SELECTION_INFO
                     && selectionInfoPanelEntity != null) {
                 currentSelectionInfoPose = QuestSpatialWorkspace.adjustHeldWindow(
                         currentSelectionInfoPose,
@@ -1867,20 +1867,20 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         // The dock preview is shown only with group movement off, for the first grabbed panel among
         // radar, sidebar and selection info that nearestDockAnchor finds an anchor for.
         // setDockPreviewTarget repaints the handles only when the value changes.
-        int currentDockPreview = 0;
+        int currentDockPreview = ARRANGEMENT_TARGET_NONE;
         if (!groupMovementEnabled) {
             if (radarIsGrabbed
-                    && nearestDockAnchor(2,
+                    && nearestDockAnchor(ARRANGEMENT_TARGET_RADAR,
                             currentTablePose, currentRadarPose) != null) {
-                currentDockPreview = 2;
+                currentDockPreview = ARRANGEMENT_TARGET_RADAR;
             } else if (sidebarIsGrabbed
-                    && nearestDockAnchor(3,
+                    && nearestDockAnchor(ARRANGEMENT_TARGET_SIDEBAR,
                             currentTablePose, currentSidebarPose) != null) {
-                currentDockPreview = 3;
+                currentDockPreview = ARRANGEMENT_TARGET_SIDEBAR;
             } else if (selectionInfoIsGrabbed
-                    && nearestDockAnchor(4,
+                    && nearestDockAnchor(ARRANGEMENT_TARGET_SELECTION_INFO,
                             currentTablePose, currentSelectionInfoPose) != null) {
-                currentDockPreview = 4;
+                currentDockPreview = ARRANGEMENT_TARGET_SELECTION_INFO;
             }
         }
         setDockPreviewTarget(currentDockPreview);
@@ -1891,7 +1891,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         boolean panelSnappedThisFrame = false;
         if (!groupMovementEnabled && radarWasGrabbed && !radarIsGrabbed) {
             QuestSpatialPreferences.PoseState snapped =
-                    nearestDockAnchor(2, currentTablePose, currentRadarPose);
+                    nearestDockAnchor(ARRANGEMENT_TARGET_RADAR, currentTablePose, currentRadarPose);
             radarDocked = snapped != null;
             if (snapped != null) {
                 currentRadarPose = snapped;
@@ -1901,7 +1901,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         }
         if (!groupMovementEnabled && sidebarWasGrabbed && !sidebarIsGrabbed) {
             QuestSpatialPreferences.PoseState snapped =
-                    nearestDockAnchor(3, currentTablePose, currentSidebarPose);
+                    nearestDockAnchor(ARRANGEMENT_TARGET_SIDEBAR, currentTablePose, currentSidebarPose);
             sidebarDocked = snapped != null;
             if (snapped != null) {
                 currentSidebarPose = snapped;
@@ -1912,7 +1912,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         if (!groupMovementEnabled && selectionInfoWasGrabbed && !selectionInfoIsGrabbed) {
             QuestSpatialPreferences.PoseState snapped =
                     nearestDockAnchor(
-                            4, currentTablePose, currentSelectionInfoPose);
+                            ARRANGEMENT_TARGET_SELECTION_INFO, currentTablePose, currentSelectionInfoPose);
             selectionInfoDocked = snapped != null;
             if (snapped != null) {
                 currentSelectionInfoPose = snapped;
@@ -1969,11 +1969,11 @@ public final class QuestSpatialActivity extends AppSystemActivity {
 
         // Vertical offset of the dock anchor for each panel type.
         final float dockDropHeight;
-        if (target == 2) {
+        if (target == ARRANGEMENT_TARGET_RADAR) {
             dockDropHeight = 0.05000007f;
-        } else if (target == 3) {
+        } else if (target == ARRANGEMENT_TARGET_SIDEBAR) {
             dockDropHeight = 0.0f;
-        } else if (target == 4) {
+        } else if (target == ARRANGEMENT_TARGET_SELECTION_INFO) {
             dockDropHeight = -0.42999995f;
         } else {
             return null;
@@ -2050,7 +2050,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         if (!arrangementMode) {
             return false;
         }
-        if (selectedArrangementTarget == 0) {
+        if (selectedArrangementTarget == ARRANGEMENT_TARGET_NONE) {
             logWindowAdjustmentRoute("received before a window was selected", horizontal, vertical);
             return true;
         }
@@ -2106,7 +2106,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
      * in this drain or in the next, and is never lost between the read and the reset.
      */
     private float[] drainHeldWindowAdjustment() {
-        if (selectedArrangementTarget == 0) {
+        if (selectedArrangementTarget == ARRANGEMENT_TARGET_NONE) {
             return null;
         }
         synchronized (windowAdjustmentLock) {
@@ -2219,10 +2219,10 @@ public final class QuestSpatialActivity extends AppSystemActivity {
     }
 
     private void refreshArrangementHandleColors() {
-        updateArrangementHandleColor(gamePanelEntity, 1);
-        updateArrangementHandleColor(radarPanelEntity, 2);
-        updateArrangementHandleColor(sidebarPanelEntity, 3);
-        updateArrangementHandleColor(selectionInfoPanelEntity, 4);
+        updateArrangementHandleColor(gamePanelEntity, ARRANGEMENT_TARGET_TABLE);
+        updateArrangementHandleColor(radarPanelEntity, ARRANGEMENT_TARGET_RADAR);
+        updateArrangementHandleColor(sidebarPanelEntity, ARRANGEMENT_TARGET_SIDEBAR);
+        updateArrangementHandleColor(selectionInfoPanelEntity, ARRANGEMENT_TARGET_SELECTION_INFO);
     }
 
     /**
@@ -2241,7 +2241,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         } else if (dockPreviewTarget == target) {
             color = ARRANGE_HANDLE_DOCK_PREVIEW;
         } else if (selectedArrangementTarget == target
-                || (groupMovementEnabled && selectedArrangementTarget != 0)) {
+                || (groupMovementEnabled && selectedArrangementTarget != ARRANGEMENT_TARGET_NONE)) {
             color = ARRANGE_HANDLE_ACTIVE;
         } else {
             color = ARRANGE_HANDLE_IDLE;
@@ -2272,8 +2272,8 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         captureWorkspaceUndo();
         arrangementMode = true;
         setSpatialLocomotionEnabled(false);
-        setSelectedArrangementTarget(0);
-        setDockPreviewTarget(0);
+        setSelectedArrangementTarget(ARRANGEMENT_TARGET_NONE);
+        setDockPreviewTarget(ARRANGEMENT_TARGET_NONE);
         arrangementInputSource = null;
         hideSupportPanel(false);
         applyArrangementModeToAllEntities();
@@ -2300,8 +2300,8 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         setSpatialLocomotionEnabled(true);
         spatialPanelGrabActive = false;
         arrangementWindowGrabbed = false;
-        setDockPreviewTarget(0);
-        setSelectedArrangementTarget(0);
+        setDockPreviewTarget(ARRANGEMENT_TARGET_NONE);
+        setSelectedArrangementTarget(ARRANGEMENT_TARGET_NONE);
         arrangementInputSource = null;
         clearHeldWindowAdjustment();
         applyArrangementModeToAllEntities();
@@ -2358,7 +2358,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
     private void setGroupMovement(boolean enabled) {
         groupMovementEnabled = enabled;
         QuestSpatialPreferences.setGroupMovementEnabled(this, enabled);
-        setDockPreviewTarget(0);
+        setDockPreviewTarget(ARRANGEMENT_TARGET_NONE);
         refreshArrangementHandleColors();
         renderSupportPanel();
         announceSpatialText(enabled
