@@ -1291,7 +1291,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 // Rechecked inside the runnable because the activity may finish or the support
                 // panel may open between posting and running.
                 if (!isFinishing() && !isDestroyed() && !supportPanelOpen) {
-                    showToolbarCore(handPointer ? 7000L : 4000L);
+                    showToolbarCore(handPointer ? TOOLBAR_AUTO_HIDE_HAND_MILLIS : TOOLBAR_AUTO_HIDE_CONTROLLER_MILLIS);
                 }
             });
         }
@@ -1494,7 +1494,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             return;
         }
         long now = SystemClock.uptimeMillis();
-        if (now - lastPoseSaveMillis < 750L) {
+        if (now - lastPoseSaveMillis < POSE_SAVE_INTERVAL_MILLIS) {
             return;
         }
         lastPoseSaveMillis = now;
@@ -1535,7 +1535,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             return;
         }
         long now = SystemClock.uptimeMillis();
-        if (now - lastRadarPoseSaveMillis < 750L) {
+        if (now - lastRadarPoseSaveMillis < POSE_SAVE_INTERVAL_MILLIS) {
             return;
         }
         lastRadarPoseSaveMillis = now;
@@ -1575,7 +1575,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             return;
         }
         long now = SystemClock.uptimeMillis();
-        if (now - lastSidebarPoseSaveMillis < 750L) {
+        if (now - lastSidebarPoseSaveMillis < POSE_SAVE_INTERVAL_MILLIS) {
             return;
         }
         lastSidebarPoseSaveMillis = now;
@@ -1613,7 +1613,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             return;
         }
         long now = SystemClock.uptimeMillis();
-        if (now - lastSelectionInfoPoseSaveMillis < 750L) {
+        if (now - lastSelectionInfoPoseSaveMillis < POSE_SAVE_INTERVAL_MILLIS) {
             return;
         }
         lastSelectionInfoPoseSaveMillis = now;
@@ -2591,10 +2591,10 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         QuestSpatialPassthroughDimmingController.Decision decision =
                 passthroughDimmingController.update(nativePresentationState, sceneAvailable);
         if (decision == QuestSpatialPassthroughDimmingController.Decision.DIM) {
-            beginPassthroughBrightnessFade(0.35f, 220L);
+            beginPassthroughBrightnessFade(MOVIE_PASSTHROUGH_BRIGHTNESS, MOVIE_DIM_FADE_IN_MILLIS);
             Log.i("QuestSpatial", "Quest movie passthrough dimming started");
         } else if (decision == QuestSpatialPassthroughDimmingController.Decision.RESTORE) {
-            beginPassthroughBrightnessFade(1f, 160L);
+            beginPassthroughBrightnessFade(1f, MOVIE_DIM_FADE_OUT_MILLIS);
             Log.i("QuestSpatial", "Quest movie passthrough brightness restoring");
         }
         advancePassthroughBrightnessFade();
@@ -3241,7 +3241,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
     private void scheduleSpatialSplashEvaluation() {
         splashHandler.removeCallbacks(splashTransitionRunnable);
         if (!isSpatialSplashBlockingGame() || isFinishing() || isDestroyed()) return;
-        splashHandler.postDelayed(splashTransitionRunnable, 50L);
+        splashHandler.postDelayed(splashTransitionRunnable, SPLASH_POLL_MILLIS);
     }
 
     /**
@@ -4008,7 +4008,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         view.postOnAnimation(() -> view.postOnAnimation(requestOnce));
         view.postDelayed(requestOnce, 250L);
 
-        SolreVoActivity.awaitSpatialPanelRelease(leaseGeneration, 10_000L)
+        SolreVoActivity.awaitSpatialPanelRelease(leaseGeneration, FLAT_HANDOFF_TIMEOUT_MILLIS)
                 .whenComplete((released, error) -> runOnUiThread(() -> {
                     if (isFinishing() || isDestroyed()) {
                         return;
@@ -4177,7 +4177,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         radarResetPending = true;
         View view = getWindow() == null ? null : getWindow().getDecorView();
         if (view != null) {
-            view.postDelayed(this::performRadarPoseReset, 120L);
+            view.postDelayed(this::performRadarPoseReset, PANEL_RESET_DELAY_MILLIS);
         } else {
             performRadarPoseReset();
         }
@@ -4206,7 +4206,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         sidebarResetPending = true;
         View view = getWindow() == null ? null : getWindow().getDecorView();
         if (view != null) {
-            view.postDelayed(this::performSidebarPoseReset, 120L);
+            view.postDelayed(this::performSidebarPoseReset, PANEL_RESET_DELAY_MILLIS);
         } else {
             performSidebarPoseReset();
         }
@@ -4220,7 +4220,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         selectionInfoResetPending = true;
         View view = getWindow() == null ? null : getWindow().getDecorView();
         if (view != null) {
-            view.postDelayed(this::performSelectionInfoPoseReset, 120L);
+            view.postDelayed(this::performSelectionInfoPoseReset, PANEL_RESET_DELAY_MILLIS);
         } else {
             performSelectionInfoPoseReset();
         }
@@ -4280,7 +4280,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         tableResetPending = true;
         View view = getWindow() == null ? null : getWindow().getDecorView();
         if (view != null) {
-            view.postDelayed(this::performTablePoseReset, 120L);
+            view.postDelayed(this::performTablePoseReset, PANEL_RESET_DELAY_MILLIS);
         } else {
             performTablePoseReset();
         }
