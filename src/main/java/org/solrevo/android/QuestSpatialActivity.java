@@ -2528,7 +2528,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         }
         QuestSpatialPreferences.PoseState centered =
                 new QuestSpatialPreferences.PoseState(
-                        0f, 1.15f, 1.40f, new Quaternion(), oldTable.scale).sanitized();
+                        TABLE_X, TABLE_Y, TABLE_Z, new Quaternion(), oldTable.scale).sanitized();
         QuestSpatialPreferences.PoseState currentRadar =
                 readEntityPose(radarPanelEntity, radarPose);
         QuestSpatialPreferences.PoseState currentSidebar =
@@ -2806,8 +2806,8 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         // 1.5 stays 1.5.
         QuestSpatialPreferences.PoseState cinematicPose =
                 new QuestSpatialPreferences.PoseState(
-                        0.0f, 1.15f, 1.40f, new Quaternion(),
-                        Math.max(1.20f, normalGamePose.scale)).sanitized();
+                        TABLE_X, TABLE_Y, TABLE_Z, new Quaternion(),
+                        Math.max(CINEMATIC_GAME_SCALE, normalGamePose.scale)).sanitized();
         applyPoseToMovableEntity(gamePanelEntity, cinematicPose);
         // Resets interaction state after the move so a grab in progress cannot drag the panel off
         // its cinematic pose.
@@ -3219,7 +3219,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             splashPanelEntity = EntityExtensionsKt.createPanelEntity(
                     Entity.Companion,
                     R.id.quest_spatial_splash_panel,
-                    new Transform(new Pose(new Vector3(0.0f, 1.15f, 1.4f), new Quaternion())));
+                    new Transform(new Pose(new Vector3(TABLE_X, TABLE_Y, TABLE_Z), new Quaternion())));
             Log.i("QuestSpatial", "Quest startup splash entity created at LOCAL_FLOOR"
                     + "(0,1.15,+1.4), size=0.60x0.80m");
             scheduleSpatialSplashEvaluation();
@@ -3430,7 +3430,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         if (launcherPanelEntity != null || fallbackStarted || isFinishing()) return;
         launcherPanelEntity = EntityExtensionsKt.createPanelEntity(Entity.Companion,
                 R.id.quest_spatial_launcher_panel,
-                new Transform(new Pose(new Vector3(0.0f, 1.15f, 1.40f),
+                new Transform(new Pose(new Vector3(TABLE_X, TABLE_Y, TABLE_Z),
                         new Quaternion())));
         Log.i("QuestSpatial", "Q1 launcher panel entity created for missing data: id="
                 + launcherPanelEntity.getId() + " registrations=" + getPanelRegistrations().size()
@@ -3484,7 +3484,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 gamePanelEntity = EntityExtensionsKt.createPanelEntity(Entity.Companion,
                         R.id.quest_spatial_game_panel,
                         new Transform(isSpatialSplashBlockingGame()
-                                ? new Pose(new Vector3(0.0f, -4.0f, 1.40f), new Quaternion())
+                                ? new Pose(new Vector3(TABLE_X, HIDDEN_GAME_Y, TABLE_Z), new Quaternion())
                                 : tablePose.toPose()
                         ),
                         movablePanelComponents(0.75f, 0.45f, 1.45f, 0.95f, tablePose.scale)
@@ -3500,7 +3500,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 // game panel's local space.
                 toolbarPanelEntity = EntityExtensionsKt.createPanelEntity(Entity.Companion,
                         R.id.quest_spatial_toolbar_panel,
-                        new Transform(new Pose(new Vector3(0.0f, -0.62f, 0.0f), new Quaternion())),
+                        new Transform(new Pose(new Vector3(0.0f, TOOLBAR_OFFSET_Y, 0.0f), new Quaternion())),
                         new TransformParent(gamePanelEntity)
                 );
 
