@@ -821,7 +821,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                             return splash;
                         },
                         entity -> new UIPanelSettings(
-                                new QuadShapeOptions(0.60f, 0.80f),
+                                new QuadShapeOptions(SPLASH_WIDTH_METERS, SPLASH_HEIGHT_METERS),
                                 new DpPerMeterDisplayOptions(800.0f, 1.0f),
                                 new UIPanelRenderOptions(),
                                 new PanelStyleOptions(
@@ -3382,7 +3382,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
      */
     private PanelSettings supportPanelSettings() {
         return new UIPanelSettings(
-                new QuadShapeOptions(0.86f, 0.90f),
+                new QuadShapeOptions(SUPPORT_PANEL_WIDTH_METERS, SUPPORT_PANEL_HEIGHT_METERS),
                 new DpPerMeterDisplayOptions(800.0f, 1.0f),
                 new UIPanelRenderOptions(),
                 new PanelStyleOptions(R.style.QuestSpatialPanelTheme),
@@ -3405,7 +3405,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
      */
     private PanelSettings sidebarPanelSettings() {
         return new UIPanelSettings(
-                new QuadShapeOptions(0.40f, 0.66f),
+                new QuadShapeOptions(0.40f, SIDEBAR_CHROME_HEIGHT_METERS),
                 new DpPerMeterDisplayOptions(800.0f, 1.0f),
                 new UIPanelRenderOptions(), new PanelStyleOptions(R.style.QuestSpatialPanelTheme),
                 new PanelInputOptions());
@@ -3614,8 +3614,8 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         IsdkPanelGrabHandle handle = compactHitTargets
                 // Thinner grab handles for the smaller panels.
                 ? new IsdkPanelGrabHandle(
-                        new Vector4(0.035f, 0.035f, 0.035f, 0.035f),
-                        new Vector4(0.045f, 0.045f, 0.045f, 0.045f))
+                        new Vector4(AUXILIARY_GRAB_EDGE_METERS, AUXILIARY_GRAB_EDGE_METERS, AUXILIARY_GRAB_EDGE_METERS, AUXILIARY_GRAB_EDGE_METERS),
+                        new Vector4(AUXILIARY_RESIZE_CORNER_METERS, AUXILIARY_RESIZE_CORNER_METERS, AUXILIARY_RESIZE_CORNER_METERS, AUXILIARY_RESIZE_CORNER_METERS))
                 : new IsdkPanelGrabHandle();
         // Handles are only visible while arrangement mode is on.
         handle.setColor(arrangementMode ? ARRANGE_HANDLE_IDLE : ARRANGE_HANDLE_HIDDEN);
@@ -5027,7 +5027,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             try {
                 // The transform is relative to the game panel entity through TransformParent, so the
                 // support panel follows the game panel when the game panel moves.
-                supportPanelEntity = EntityExtensionsKt.createPanelEntity(Entity.Companion, R.id.quest_spatial_support_panel, new Transform(new Pose(new Vector3(-1.34F, 0.0F, -0.08F), new Quaternion(0.0F, -12.0F, 0.0F))), new TransformParent(gamePanelEntity));
+                supportPanelEntity = EntityExtensionsKt.createPanelEntity(Entity.Companion, R.id.quest_spatial_support_panel, new Transform(new Pose(new Vector3(SUPPORT_PANEL_OFFSET_X, 0.0F, SUPPORT_PANEL_OFFSET_Z), new Quaternion(0.0F, SUPPORT_PANEL_YAW_DEGREES, 0.0F))), new TransformParent(gamePanelEntity));
                 Log.i("QuestSpatial", "Q3 support panel entity created mode=" + (instructions ? "instructions" : "settings"));
             } catch (Throwable error) {
                 // If creation fails, the open flag is rolled back so other code does not treat the panel
@@ -5109,8 +5109,8 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         root.setPadding(dp(context, 18), dp(context, 14), dp(context, 18), dp(context, 14));
         root.setBackgroundColor(Color.rgb(22, 29, 39));
         // Minimum size matches the support panel's expected surface geometry.
-        root.setMinimumWidth(dp(context, 688));
-        root.setMinimumHeight(dp(context, 720));
+        root.setMinimumWidth(dp(context, SUPPORT_PANEL_WIDTH_DP));
+        root.setMinimumHeight(dp(context, SUPPORT_PANEL_HEIGHT_DP));
         root.setClipChildren(false);
         root.setClipToPadding(false);
         // Making the root clickable and focusable lets the panel keep input and focus while child
@@ -5133,7 +5133,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             return;
         }
         boolean surfaceValid = panel != null && panel.surface() != null && panel.surface().isValid();
-        Log.i("QuestSpatial", "Q3 support surface geometry view=" + root.getWidth() + "x" + root.getHeight() + " expected=688x720dp physical=" + 0.86F + "x" + 0.9F + "m surfaceValid=" + surfaceValid);
+        Log.i("QuestSpatial", "Q3 support surface geometry view=" + root.getWidth() + "x" + root.getHeight() + " expected=688x720dp physical=" + SUPPORT_PANEL_WIDTH_METERS + "x" + SUPPORT_PANEL_HEIGHT_METERS + "m surfaceValid=" + surfaceValid);
     }
 
     /**
