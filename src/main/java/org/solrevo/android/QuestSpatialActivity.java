@@ -2682,10 +2682,10 @@ public final class QuestSpatialActivity extends AppSystemActivity {
      */
     static Lut createBrightnessLut(float brightness) {
         float safe = Math.max(0f, Math.min(1f, brightness));
-        Lut lut = new Lut(16);
-        for (int blue = 0; blue < 16; ++blue) {
-            for (int green = 0; green < 16; ++green) {
-                for (int red = 0; red < 16; ++red) {
+        Lut lut = new Lut(PASSTHROUGH_LUT_DIMENSION);
+        for (int blue = 0; blue < PASSTHROUGH_LUT_DIMENSION; ++blue) {
+            for (int green = 0; green < PASSTHROUGH_LUT_DIMENSION; ++green) {
+                for (int red = 0; red < PASSTHROUGH_LUT_DIMENSION; ++red) {
                     int outRed = Math.round((red * 255f / 15f) * safe);
                     int outGreen = Math.round((green * 255f / 15f) * safe);
                     int outBlue = Math.round((blue * 255f / 15f) * safe);
@@ -5629,7 +5629,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         Intent intent = new Intent(this, GameDataImportActivity.class)
                 .putExtra("org.solrevo.android.RETURN_TO_SPATIAL", true);
         try {
-            startActivityForResult(intent, 4701);
+            startActivityForResult(intent, REQUEST_IMPORT);
         } catch (RuntimeException error) {
             // Clears the guard before falling back so the flat path is not blocked by a failed importer
             // launch.
@@ -5736,7 +5736,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Results for any other request code are ignored.
-        if (requestCode != 4701) {
+        if (requestCode != REQUEST_IMPORT) {
             return;
         }
         // Cleared before choosing the next step, so showLauncherAfterSceneReady is not blocked by the
