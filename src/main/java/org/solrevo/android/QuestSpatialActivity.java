@@ -4128,7 +4128,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 Reflection.getOrCreateKotlinClass(Transform.class));
         if (transform instanceof Transform) {
             ((Transform) transform).setTransform(pose.toPose());
-            entity.setComponent((Transform) transform);
+            entity.setComponent(transform);
         } else {
             entity.setComponent(new Transform(pose.toPose()));
         }
@@ -4138,7 +4138,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 Reflection.getOrCreateKotlinClass(Scale.class));
         if (scale instanceof Scale) {
             ((Scale) scale).setScale(uniformScale);
-            entity.setComponent((Scale) scale);
+            entity.setComponent(scale);
         } else {
             entity.setComponent(new Scale(uniformScale));
         }
@@ -4158,13 +4158,13 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 Reflection.getOrCreateKotlinClass(IsdkGrabbable.class));
         if (grabbable instanceof IsdkGrabbable) {
             ((IsdkGrabbable) grabbable).setGrabState(IsdkGrabState.NotGrabbed);
-            entity.setComponent((IsdkGrabbable) grabbable);
+            entity.setComponent(grabbable);
         }
         ComponentBase resize = entity.getComponentFromKClass$xplat_aether_libs_aether_CoreAndRuntimeForAAR(
                 Reflection.getOrCreateKotlinClass(IsdkPanelResize.class));
         if (resize instanceof IsdkPanelResize) {
             ((IsdkPanelResize) resize).setActiveResizeCorner(ResizeCornerState.NONE);
-            entity.setComponent((IsdkPanelResize) resize);
+            entity.setComponent(resize);
         }
     }
 
