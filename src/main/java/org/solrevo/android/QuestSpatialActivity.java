@@ -1255,12 +1255,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         }
         // Recomputed on every event, scroll-only ones included, so a hand event after a controller
         // event clears the haptic target.
-        Entity controllerSource = controllerPointerSource(event);
-        if (controllerSource != null) {
-            activeControllerSource = controllerSource;
-        } else {
-            activeControllerSource = null;
-        }
+        activeControllerSource = controllerPointerSource(event);
         Vector2 scroll = event.getScrollInfo();
         // The 0.0001 threshold treats tiny values as no scroll; either axis exceeding it counts,
         // e.g. (0, 0.2) queues a vertical-only adjustment.
