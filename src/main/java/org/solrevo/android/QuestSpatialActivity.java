@@ -2744,7 +2744,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
 
     // Keep all game/radar/sidebar/selection-info/toolbar objects alive. Snapshot
     // every observed workspace pose first so restoration is exact, not hardcoded.
-    private void enterCinematicPresentation(int previousState) {
+    private void enterCinematicPresentation(int presentationState) {
         // An existing snapshot means a presentation is already active. Re-entering would overwrite
         // the saved workspace with the centred cinematic poses, so it returns. Without a game
         // panel there is nothing to centre.
@@ -2830,7 +2830,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         }
 
         destroyFactionLogo("cinematic presentation");
-        Log.i("QuestSpatial", "Phase 4 presentation entered state=" + previousState
+        Log.i("QuestSpatial", "Phase 4 presentation entered state=" + presentationState
                 + "; single SDL panel centered at scale=" + cinematicPose.scale);
     }
 
