@@ -3771,8 +3771,8 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         }
         long elapsed = SystemClock.uptimeMillis() - factionLogoRevealStartMillis;
         float progress = Math.min(1f, elapsed / 350f);
-        float hardwareProgress = 1f - (float) Math.pow(1f - progress, 3d);
-        float scale = 0.98f * hardwareProgress + 0.02f;
+        float easedProgress = 1f - (float) Math.pow(1f - progress, 3d);
+        float scale = 0.98f * easedProgress + 0.02f;
         try {
             entity.setComponent(new Scale(new Vector3(scale, scale, scale)));
             // Clearing the start time once progress reaches 1 makes later calls return early, so
