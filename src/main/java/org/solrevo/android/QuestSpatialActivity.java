@@ -1516,7 +1516,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 QuestSpatialPreferences.savePose(this, current);
             }
         } catch (Throwable error) {
-            // The Q3 panel may be between scene states; ignore one persistence frame only.
+            // The panel may be between scene states; ignore one persistence frame only.
             Log.d("QuestSpatial", "Q3 table pose is temporarily unavailable", error);
         }
     }
@@ -3491,7 +3491,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 // Records the pose the panel was created with as the last known table pose.
                 lastObservedTablePose = tablePose;
 
-                // Q3: toolbar is a child of the game panel, offset 0.62 m downward in the
+                // The toolbar is a child of the game panel, offset 0.62 m downward in the
                 // game panel's local space.
                 toolbarPanelEntity = EntityExtensionsKt.createPanelEntity(Entity.Companion,
                         R.id.quest_spatial_toolbar_panel,
