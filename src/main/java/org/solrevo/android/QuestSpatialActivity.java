@@ -821,7 +821,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                             return splash;
                         },
                         entity -> new UIPanelSettings(
-                                new QuadShapeOptions(0.60f, 0.80f),
+                                new QuadShapeOptions(SPLASH_WIDTH_METERS, SPLASH_HEIGHT_METERS),
                                 new DpPerMeterDisplayOptions(800.0f, 1.0f),
                                 new UIPanelRenderOptions(),
                                 new PanelStyleOptions(
@@ -1255,12 +1255,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         }
         // Recomputed on every event, scroll-only ones included, so a hand event after a controller
         // event clears the haptic target.
-        Entity controllerSource = controllerPointerSource(event);
-        if (controllerSource != null) {
-            activeControllerSource = controllerSource;
-        } else {
-            activeControllerSource = null;
-        }
+        activeControllerSource = controllerPointerSource(event);
         Vector2 scroll = event.getScrollInfo();
         // The 0.0001 threshold treats tiny values as no scroll; either axis exceeding it counts,
         // e.g. (0, 0.2) queues a vertical-only adjustment.
@@ -1291,7 +1286,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 // Rechecked inside the runnable because the activity may finish or the support
                 // panel may open between posting and running.
                 if (!isFinishing() && !isDestroyed() && !supportPanelOpen) {
-                    showToolbarCore(handPointer ? 7000L : 4000L);
+                    showToolbarCore(handPointer ? TOOLBAR_AUTO_HIDE_HAND_MILLIS : TOOLBAR_AUTO_HIDE_CONTROLLER_MILLIS);
                 }
             });
         }
@@ -1494,7 +1489,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             return;
         }
         long now = SystemClock.uptimeMillis();
-        if (now - lastPoseSaveMillis < 750L) {
+        if (now - lastPoseSaveMillis < POSE_SAVE_INTERVAL_MILLIS) {
             return;
         }
         lastPoseSaveMillis = now;
@@ -1521,7 +1516,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 QuestSpatialPreferences.savePose(this, current);
             }
         } catch (Throwable error) {
-            // The Q3 panel may be between scene states; ignore one persistence frame only.
+            // The panel may be between scene states; ignore one persistence frame only.
             Log.d("QuestSpatial", "Q3 table pose is temporarily unavailable", error);
         }
     }
@@ -1535,7 +1530,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             return;
         }
         long now = SystemClock.uptimeMillis();
-        if (now - lastRadarPoseSaveMillis < 750L) {
+        if (now - lastRadarPoseSaveMillis < POSE_SAVE_INTERVAL_MILLIS) {
             return;
         }
         lastRadarPoseSaveMillis = now;
@@ -1575,7 +1570,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             return;
         }
         long now = SystemClock.uptimeMillis();
-        if (now - lastSidebarPoseSaveMillis < 750L) {
+        if (now - lastSidebarPoseSaveMillis < POSE_SAVE_INTERVAL_MILLIS) {
             return;
         }
         lastSidebarPoseSaveMillis = now;
@@ -1613,7 +1608,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             return;
         }
         long now = SystemClock.uptimeMillis();
-        if (now - lastSelectionInfoPoseSaveMillis < 750L) {
+        if (now - lastSelectionInfoPoseSaveMillis < POSE_SAVE_INTERVAL_MILLIS) {
             return;
         }
         lastSelectionInfoPoseSaveMillis = now;
@@ -1754,13 +1749,13 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         arrangementWindowGrabbed =
                 tableIsGrabbed || radarIsGrabbed || sidebarIsGrabbed || selectionInfoIsGrabbed;
         if (tableIsGrabbed) {
-            setSelectedArrangementTarget(1);
+            setSelectedArrangementTarget(ARRANGEMENT_TARGET_TABLE);
         } else if (radarIsGrabbed) {
-            setSelectedArrangementTarget(2);
+            setSelectedArrangementTarget(ARRANGEMENT_TARGET_RADAR);
         } else if (sidebarIsGrabbed) {
-            setSelectedArrangementTarget(3);
+            setSelectedArrangementTarget(ARRANGEMENT_TARGET_SIDEBAR);
         } else if (selectionInfoIsGrabbed) {
-            setSelectedArrangementTarget(4);
+            setSelectedArrangementTarget(ARRANGEMENT_TARGET_SELECTION_INFO);
         }
 
         // Returns null when nothing is selected or both sums are zero; otherwise it resets the sums,
@@ -1774,26 +1769,26 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         // vertical value (index 1). The table needs no null check because the early return already
         // ensured gamePanelEntity is not null.
         if (heldWindowAdjustment != null) {
-            if (selectedArrangementTarget == 1) {
+            if (selectedArrangementTarget == ARRANGEMENT_TARGET_TABLE) {
                 currentTablePose = QuestSpatialWorkspace.adjustHeldWindow(
                         currentTablePose, heldWindowAdjustment[0], heldWindowAdjustment[1]);
                 applyPoseToMovableEntity(gamePanelEntity, currentTablePose);
                 // A panel adjusted by the stick this update may lead group movement even when no one is
                 // grabbing it.
                 tableScaledThisFrame = true;
-            } else if (selectedArrangementTarget == 2
+            } else if (selectedArrangementTarget == ARRANGEMENT_TARGET_RADAR
                     && radarPanelEntity != null) {
                 currentRadarPose = QuestSpatialWorkspace.adjustHeldWindow(
                         currentRadarPose, heldWindowAdjustment[0], heldWindowAdjustment[1]);
                 applyPoseToMovableEntity(radarPanelEntity, currentRadarPose);
                 radarScaledThisFrame = true;
-            } else if (selectedArrangementTarget == 3
+            } else if (selectedArrangementTarget == ARRANGEMENT_TARGET_SIDEBAR
                     && sidebarPanelEntity != null) {
                 currentSidebarPose = QuestSpatialWorkspace.adjustHeldWindow(
                         currentSidebarPose, heldWindowAdjustment[0], heldWindowAdjustment[1]);
                 applyPoseToMovableEntity(sidebarPanelEntity, currentSidebarPose);
                 sidebarScaledThisFrame = true;
-            } else if (selectedArrangementTarget == 4
+            } else if (selectedArrangementTarget == ARRANGEMENT_TARGET_SELECTION_INFO
                     && selectionInfoPanelEntity != null) {
                 currentSelectionInfoPose = QuestSpatialWorkspace.adjustHeldWindow(
                         currentSelectionInfoPose,
@@ -1867,20 +1862,20 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         // The dock preview is shown only with group movement off, for the first grabbed panel among
         // radar, sidebar and selection info that nearestDockAnchor finds an anchor for.
         // setDockPreviewTarget repaints the handles only when the value changes.
-        int currentDockPreview = 0;
+        int currentDockPreview = ARRANGEMENT_TARGET_NONE;
         if (!groupMovementEnabled) {
             if (radarIsGrabbed
-                    && nearestDockAnchor(2,
+                    && nearestDockAnchor(ARRANGEMENT_TARGET_RADAR,
                             currentTablePose, currentRadarPose) != null) {
-                currentDockPreview = 2;
+                currentDockPreview = ARRANGEMENT_TARGET_RADAR;
             } else if (sidebarIsGrabbed
-                    && nearestDockAnchor(3,
+                    && nearestDockAnchor(ARRANGEMENT_TARGET_SIDEBAR,
                             currentTablePose, currentSidebarPose) != null) {
-                currentDockPreview = 3;
+                currentDockPreview = ARRANGEMENT_TARGET_SIDEBAR;
             } else if (selectionInfoIsGrabbed
-                    && nearestDockAnchor(4,
+                    && nearestDockAnchor(ARRANGEMENT_TARGET_SELECTION_INFO,
                             currentTablePose, currentSelectionInfoPose) != null) {
-                currentDockPreview = 4;
+                currentDockPreview = ARRANGEMENT_TARGET_SELECTION_INFO;
             }
         }
         setDockPreviewTarget(currentDockPreview);
@@ -1891,7 +1886,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         boolean panelSnappedThisFrame = false;
         if (!groupMovementEnabled && radarWasGrabbed && !radarIsGrabbed) {
             QuestSpatialPreferences.PoseState snapped =
-                    nearestDockAnchor(2, currentTablePose, currentRadarPose);
+                    nearestDockAnchor(ARRANGEMENT_TARGET_RADAR, currentTablePose, currentRadarPose);
             radarDocked = snapped != null;
             if (snapped != null) {
                 currentRadarPose = snapped;
@@ -1901,7 +1896,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         }
         if (!groupMovementEnabled && sidebarWasGrabbed && !sidebarIsGrabbed) {
             QuestSpatialPreferences.PoseState snapped =
-                    nearestDockAnchor(3, currentTablePose, currentSidebarPose);
+                    nearestDockAnchor(ARRANGEMENT_TARGET_SIDEBAR, currentTablePose, currentSidebarPose);
             sidebarDocked = snapped != null;
             if (snapped != null) {
                 currentSidebarPose = snapped;
@@ -1912,7 +1907,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         if (!groupMovementEnabled && selectionInfoWasGrabbed && !selectionInfoIsGrabbed) {
             QuestSpatialPreferences.PoseState snapped =
                     nearestDockAnchor(
-                            4, currentTablePose, currentSelectionInfoPose);
+                            ARRANGEMENT_TARGET_SELECTION_INFO, currentTablePose, currentSelectionInfoPose);
             selectionInfoDocked = snapped != null;
             if (snapped != null) {
                 currentSelectionInfoPose = snapped;
@@ -1969,11 +1964,11 @@ public final class QuestSpatialActivity extends AppSystemActivity {
 
         // Vertical offset of the dock anchor for each panel type.
         final float dockDropHeight;
-        if (target == 2) {
+        if (target == ARRANGEMENT_TARGET_RADAR) {
             dockDropHeight = 0.05000007f;
-        } else if (target == 3) {
+        } else if (target == ARRANGEMENT_TARGET_SIDEBAR) {
             dockDropHeight = 0.0f;
-        } else if (target == 4) {
+        } else if (target == ARRANGEMENT_TARGET_SELECTION_INFO) {
             dockDropHeight = -0.42999995f;
         } else {
             return null;
@@ -2050,7 +2045,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         if (!arrangementMode) {
             return false;
         }
-        if (selectedArrangementTarget == 0) {
+        if (selectedArrangementTarget == ARRANGEMENT_TARGET_NONE) {
             logWindowAdjustmentRoute("received before a window was selected", horizontal, vertical);
             return true;
         }
@@ -2106,7 +2101,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
      * in this drain or in the next, and is never lost between the read and the reset.
      */
     private float[] drainHeldWindowAdjustment() {
-        if (selectedArrangementTarget == 0) {
+        if (selectedArrangementTarget == ARRANGEMENT_TARGET_NONE) {
             return null;
         }
         synchronized (windowAdjustmentLock) {
@@ -2219,10 +2214,10 @@ public final class QuestSpatialActivity extends AppSystemActivity {
     }
 
     private void refreshArrangementHandleColors() {
-        updateArrangementHandleColor(gamePanelEntity, 1);
-        updateArrangementHandleColor(radarPanelEntity, 2);
-        updateArrangementHandleColor(sidebarPanelEntity, 3);
-        updateArrangementHandleColor(selectionInfoPanelEntity, 4);
+        updateArrangementHandleColor(gamePanelEntity, ARRANGEMENT_TARGET_TABLE);
+        updateArrangementHandleColor(radarPanelEntity, ARRANGEMENT_TARGET_RADAR);
+        updateArrangementHandleColor(sidebarPanelEntity, ARRANGEMENT_TARGET_SIDEBAR);
+        updateArrangementHandleColor(selectionInfoPanelEntity, ARRANGEMENT_TARGET_SELECTION_INFO);
     }
 
     /**
@@ -2241,7 +2236,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         } else if (dockPreviewTarget == target) {
             color = ARRANGE_HANDLE_DOCK_PREVIEW;
         } else if (selectedArrangementTarget == target
-                || (groupMovementEnabled && selectedArrangementTarget != 0)) {
+                || (groupMovementEnabled && selectedArrangementTarget != ARRANGEMENT_TARGET_NONE)) {
             color = ARRANGE_HANDLE_ACTIVE;
         } else {
             color = ARRANGE_HANDLE_IDLE;
@@ -2272,8 +2267,8 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         captureWorkspaceUndo();
         arrangementMode = true;
         setSpatialLocomotionEnabled(false);
-        setSelectedArrangementTarget(0);
-        setDockPreviewTarget(0);
+        setSelectedArrangementTarget(ARRANGEMENT_TARGET_NONE);
+        setDockPreviewTarget(ARRANGEMENT_TARGET_NONE);
         arrangementInputSource = null;
         hideSupportPanel(false);
         applyArrangementModeToAllEntities();
@@ -2300,8 +2295,8 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         setSpatialLocomotionEnabled(true);
         spatialPanelGrabActive = false;
         arrangementWindowGrabbed = false;
-        setDockPreviewTarget(0);
-        setSelectedArrangementTarget(0);
+        setDockPreviewTarget(ARRANGEMENT_TARGET_NONE);
+        setSelectedArrangementTarget(ARRANGEMENT_TARGET_NONE);
         arrangementInputSource = null;
         clearHeldWindowAdjustment();
         applyArrangementModeToAllEntities();
@@ -2358,7 +2353,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
     private void setGroupMovement(boolean enabled) {
         groupMovementEnabled = enabled;
         QuestSpatialPreferences.setGroupMovementEnabled(this, enabled);
-        setDockPreviewTarget(0);
+        setDockPreviewTarget(ARRANGEMENT_TARGET_NONE);
         refreshArrangementHandleColors();
         renderSupportPanel();
         announceSpatialText(enabled
@@ -2528,7 +2523,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         }
         QuestSpatialPreferences.PoseState centered =
                 new QuestSpatialPreferences.PoseState(
-                        0f, 1.15f, 1.40f, new Quaternion(), oldTable.scale).sanitized();
+                        TABLE_X, TABLE_Y, TABLE_Z, new Quaternion(), oldTable.scale).sanitized();
         QuestSpatialPreferences.PoseState currentRadar =
                 readEntityPose(radarPanelEntity, radarPose);
         QuestSpatialPreferences.PoseState currentSidebar =
@@ -2591,10 +2586,10 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         QuestSpatialPassthroughDimmingController.Decision decision =
                 passthroughDimmingController.update(nativePresentationState, sceneAvailable);
         if (decision == QuestSpatialPassthroughDimmingController.Decision.DIM) {
-            beginPassthroughBrightnessFade(0.35f, 220L);
+            beginPassthroughBrightnessFade(MOVIE_PASSTHROUGH_BRIGHTNESS, MOVIE_DIM_FADE_IN_MILLIS);
             Log.i("QuestSpatial", "Quest movie passthrough dimming started");
         } else if (decision == QuestSpatialPassthroughDimmingController.Decision.RESTORE) {
-            beginPassthroughBrightnessFade(1f, 160L);
+            beginPassthroughBrightnessFade(1f, MOVIE_DIM_FADE_OUT_MILLIS);
             Log.i("QuestSpatial", "Quest movie passthrough brightness restoring");
         }
         advancePassthroughBrightnessFade();
@@ -2682,10 +2677,10 @@ public final class QuestSpatialActivity extends AppSystemActivity {
      */
     static Lut createBrightnessLut(float brightness) {
         float safe = Math.max(0f, Math.min(1f, brightness));
-        Lut lut = new Lut(16);
-        for (int blue = 0; blue < 16; ++blue) {
-            for (int green = 0; green < 16; ++green) {
-                for (int red = 0; red < 16; ++red) {
+        Lut lut = new Lut(PASSTHROUGH_LUT_DIMENSION);
+        for (int blue = 0; blue < PASSTHROUGH_LUT_DIMENSION; ++blue) {
+            for (int green = 0; green < PASSTHROUGH_LUT_DIMENSION; ++green) {
+                for (int red = 0; red < PASSTHROUGH_LUT_DIMENSION; ++red) {
                     int outRed = Math.round((red * 255f / 15f) * safe);
                     int outGreen = Math.round((green * 255f / 15f) * safe);
                     int outBlue = Math.round((blue * 255f / 15f) * safe);
@@ -2749,7 +2744,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
 
     // Keep all game/radar/sidebar/selection-info/toolbar objects alive. Snapshot
     // every observed workspace pose first so restoration is exact, not hardcoded.
-    private void enterCinematicPresentation(int previousState) {
+    private void enterCinematicPresentation(int presentationState) {
         // An existing snapshot means a presentation is already active. Re-entering would overwrite
         // the saved workspace with the centred cinematic poses, so it returns. Without a game
         // panel there is nothing to centre.
@@ -2806,8 +2801,8 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         // 1.5 stays 1.5.
         QuestSpatialPreferences.PoseState cinematicPose =
                 new QuestSpatialPreferences.PoseState(
-                        0.0f, 1.15f, 1.40f, new Quaternion(),
-                        Math.max(1.20f, normalGamePose.scale)).sanitized();
+                        TABLE_X, TABLE_Y, TABLE_Z, new Quaternion(),
+                        Math.max(CINEMATIC_GAME_SCALE, normalGamePose.scale)).sanitized();
         applyPoseToMovableEntity(gamePanelEntity, cinematicPose);
         // Resets interaction state after the move so a grab in progress cannot drag the panel off
         // its cinematic pose.
@@ -2835,7 +2830,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         }
 
         destroyFactionLogo("cinematic presentation");
-        Log.i("QuestSpatial", "Phase 4 presentation entered state=" + previousState
+        Log.i("QuestSpatial", "Phase 4 presentation entered state=" + presentationState
                 + "; single SDL panel centered at scale=" + cinematicPose.scale);
     }
 
@@ -3219,7 +3214,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             splashPanelEntity = EntityExtensionsKt.createPanelEntity(
                     Entity.Companion,
                     R.id.quest_spatial_splash_panel,
-                    new Transform(new Pose(new Vector3(0.0f, 1.15f, 1.4f), new Quaternion())));
+                    new Transform(new Pose(new Vector3(TABLE_X, TABLE_Y, TABLE_Z), new Quaternion())));
             Log.i("QuestSpatial", "Quest startup splash entity created at LOCAL_FLOOR"
                     + "(0,1.15,+1.4), size=0.60x0.80m");
             scheduleSpatialSplashEvaluation();
@@ -3241,7 +3236,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
     private void scheduleSpatialSplashEvaluation() {
         splashHandler.removeCallbacks(splashTransitionRunnable);
         if (!isSpatialSplashBlockingGame() || isFinishing() || isDestroyed()) return;
-        splashHandler.postDelayed(splashTransitionRunnable, 50L);
+        splashHandler.postDelayed(splashTransitionRunnable, SPLASH_POLL_MILLIS);
     }
 
     /**
@@ -3382,7 +3377,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
      */
     private PanelSettings supportPanelSettings() {
         return new UIPanelSettings(
-                new QuadShapeOptions(0.86f, 0.90f),
+                new QuadShapeOptions(SUPPORT_PANEL_WIDTH_METERS, SUPPORT_PANEL_HEIGHT_METERS),
                 new DpPerMeterDisplayOptions(800.0f, 1.0f),
                 new UIPanelRenderOptions(),
                 new PanelStyleOptions(R.style.QuestSpatialPanelTheme),
@@ -3405,7 +3400,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
      */
     private PanelSettings sidebarPanelSettings() {
         return new UIPanelSettings(
-                new QuadShapeOptions(0.40f, 0.66f),
+                new QuadShapeOptions(0.40f, SIDEBAR_CHROME_HEIGHT_METERS),
                 new DpPerMeterDisplayOptions(800.0f, 1.0f),
                 new UIPanelRenderOptions(), new PanelStyleOptions(R.style.QuestSpatialPanelTheme),
                 new PanelInputOptions());
@@ -3430,7 +3425,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         if (launcherPanelEntity != null || fallbackStarted || isFinishing()) return;
         launcherPanelEntity = EntityExtensionsKt.createPanelEntity(Entity.Companion,
                 R.id.quest_spatial_launcher_panel,
-                new Transform(new Pose(new Vector3(0.0f, 1.15f, 1.40f),
+                new Transform(new Pose(new Vector3(TABLE_X, TABLE_Y, TABLE_Z),
                         new Quaternion())));
         Log.i("QuestSpatial", "Q1 launcher panel entity created for missing data: id="
                 + launcherPanelEntity.getId() + " registrations=" + getPanelRegistrations().size()
@@ -3484,7 +3479,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 gamePanelEntity = EntityExtensionsKt.createPanelEntity(Entity.Companion,
                         R.id.quest_spatial_game_panel,
                         new Transform(isSpatialSplashBlockingGame()
-                                ? new Pose(new Vector3(0.0f, -4.0f, 1.40f), new Quaternion())
+                                ? new Pose(new Vector3(TABLE_X, HIDDEN_GAME_Y, TABLE_Z), new Quaternion())
                                 : tablePose.toPose()
                         ),
                         movablePanelComponents(0.75f, 0.45f, 1.45f, 0.95f, tablePose.scale)
@@ -3496,11 +3491,11 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 // Records the pose the panel was created with as the last known table pose.
                 lastObservedTablePose = tablePose;
 
-                // Q3: toolbar is a child of the game panel, offset 0.62 m downward in the
+                // The toolbar is a child of the game panel, offset 0.62 m downward in the
                 // game panel's local space.
                 toolbarPanelEntity = EntityExtensionsKt.createPanelEntity(Entity.Companion,
                         R.id.quest_spatial_toolbar_panel,
-                        new Transform(new Pose(new Vector3(0.0f, -0.62f, 0.0f), new Quaternion())),
+                        new Transform(new Pose(new Vector3(0.0f, TOOLBAR_OFFSET_Y, 0.0f), new Quaternion())),
                         new TransformParent(gamePanelEntity)
                 );
 
@@ -3614,8 +3609,8 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         IsdkPanelGrabHandle handle = compactHitTargets
                 // Thinner grab handles for the smaller panels.
                 ? new IsdkPanelGrabHandle(
-                        new Vector4(0.035f, 0.035f, 0.035f, 0.035f),
-                        new Vector4(0.045f, 0.045f, 0.045f, 0.045f))
+                        new Vector4(AUXILIARY_GRAB_EDGE_METERS, AUXILIARY_GRAB_EDGE_METERS, AUXILIARY_GRAB_EDGE_METERS, AUXILIARY_GRAB_EDGE_METERS),
+                        new Vector4(AUXILIARY_RESIZE_CORNER_METERS, AUXILIARY_RESIZE_CORNER_METERS, AUXILIARY_RESIZE_CORNER_METERS, AUXILIARY_RESIZE_CORNER_METERS))
                 : new IsdkPanelGrabHandle();
         // Handles are only visible while arrangement mode is on.
         handle.setColor(arrangementMode ? ARRANGE_HANDLE_IDLE : ARRANGE_HANDLE_HIDDEN);
@@ -3776,8 +3771,8 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         }
         long elapsed = SystemClock.uptimeMillis() - factionLogoRevealStartMillis;
         float progress = Math.min(1f, elapsed / 350f);
-        float hardwareProgress = 1f - (float) Math.pow(1f - progress, 3d);
-        float scale = 0.98f * hardwareProgress + 0.02f;
+        float easedProgress = 1f - (float) Math.pow(1f - progress, 3d);
+        float scale = 0.98f * easedProgress + 0.02f;
         try {
             entity.setComponent(new Scale(new Vector3(scale, scale, scale)));
             // Clearing the start time once progress reaches 1 makes later calls return early, so
@@ -4008,7 +4003,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         view.postOnAnimation(() -> view.postOnAnimation(requestOnce));
         view.postDelayed(requestOnce, 250L);
 
-        SolreVoActivity.awaitSpatialPanelRelease(leaseGeneration, 10_000L)
+        SolreVoActivity.awaitSpatialPanelRelease(leaseGeneration, FLAT_HANDOFF_TIMEOUT_MILLIS)
                 .whenComplete((released, error) -> runOnUiThread(() -> {
                     if (isFinishing() || isDestroyed()) {
                         return;
@@ -4128,7 +4123,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 Reflection.getOrCreateKotlinClass(Transform.class));
         if (transform instanceof Transform) {
             ((Transform) transform).setTransform(pose.toPose());
-            entity.setComponent((Transform) transform);
+            entity.setComponent(transform);
         } else {
             entity.setComponent(new Transform(pose.toPose()));
         }
@@ -4138,7 +4133,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 Reflection.getOrCreateKotlinClass(Scale.class));
         if (scale instanceof Scale) {
             ((Scale) scale).setScale(uniformScale);
-            entity.setComponent((Scale) scale);
+            entity.setComponent(scale);
         } else {
             entity.setComponent(new Scale(uniformScale));
         }
@@ -4158,13 +4153,13 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 Reflection.getOrCreateKotlinClass(IsdkGrabbable.class));
         if (grabbable instanceof IsdkGrabbable) {
             ((IsdkGrabbable) grabbable).setGrabState(IsdkGrabState.NotGrabbed);
-            entity.setComponent((IsdkGrabbable) grabbable);
+            entity.setComponent(grabbable);
         }
         ComponentBase resize = entity.getComponentFromKClass$xplat_aether_libs_aether_CoreAndRuntimeForAAR(
                 Reflection.getOrCreateKotlinClass(IsdkPanelResize.class));
         if (resize instanceof IsdkPanelResize) {
             ((IsdkPanelResize) resize).setActiveResizeCorner(ResizeCornerState.NONE);
-            entity.setComponent((IsdkPanelResize) resize);
+            entity.setComponent(resize);
         }
     }
 
@@ -4177,7 +4172,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         radarResetPending = true;
         View view = getWindow() == null ? null : getWindow().getDecorView();
         if (view != null) {
-            view.postDelayed(this::performRadarPoseReset, 120L);
+            view.postDelayed(this::performRadarPoseReset, PANEL_RESET_DELAY_MILLIS);
         } else {
             performRadarPoseReset();
         }
@@ -4206,7 +4201,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         sidebarResetPending = true;
         View view = getWindow() == null ? null : getWindow().getDecorView();
         if (view != null) {
-            view.postDelayed(this::performSidebarPoseReset, 120L);
+            view.postDelayed(this::performSidebarPoseReset, PANEL_RESET_DELAY_MILLIS);
         } else {
             performSidebarPoseReset();
         }
@@ -4220,7 +4215,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         selectionInfoResetPending = true;
         View view = getWindow() == null ? null : getWindow().getDecorView();
         if (view != null) {
-            view.postDelayed(this::performSelectionInfoPoseReset, 120L);
+            view.postDelayed(this::performSelectionInfoPoseReset, PANEL_RESET_DELAY_MILLIS);
         } else {
             performSelectionInfoPoseReset();
         }
@@ -4280,7 +4275,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         tableResetPending = true;
         View view = getWindow() == null ? null : getWindow().getDecorView();
         if (view != null) {
-            view.postDelayed(this::performTablePoseReset, 120L);
+            view.postDelayed(this::performTablePoseReset, PANEL_RESET_DELAY_MILLIS);
         } else {
             performTablePoseReset();
         }
@@ -5027,7 +5022,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             try {
                 // The transform is relative to the game panel entity through TransformParent, so the
                 // support panel follows the game panel when the game panel moves.
-                supportPanelEntity = EntityExtensionsKt.createPanelEntity(Entity.Companion, R.id.quest_spatial_support_panel, new Transform(new Pose(new Vector3(-1.34F, 0.0F, -0.08F), new Quaternion(0.0F, -12.0F, 0.0F))), new TransformParent(gamePanelEntity));
+                supportPanelEntity = EntityExtensionsKt.createPanelEntity(Entity.Companion, R.id.quest_spatial_support_panel, new Transform(new Pose(new Vector3(SUPPORT_PANEL_OFFSET_X, 0.0F, SUPPORT_PANEL_OFFSET_Z), new Quaternion(0.0F, SUPPORT_PANEL_YAW_DEGREES, 0.0F))), new TransformParent(gamePanelEntity));
                 Log.i("QuestSpatial", "Q3 support panel entity created mode=" + (instructions ? "instructions" : "settings"));
             } catch (Throwable error) {
                 // If creation fails, the open flag is rolled back so other code does not treat the panel
@@ -5109,8 +5104,8 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         root.setPadding(dp(context, 18), dp(context, 14), dp(context, 18), dp(context, 14));
         root.setBackgroundColor(Color.rgb(22, 29, 39));
         // Minimum size matches the support panel's expected surface geometry.
-        root.setMinimumWidth(dp(context, 688));
-        root.setMinimumHeight(dp(context, 720));
+        root.setMinimumWidth(dp(context, SUPPORT_PANEL_WIDTH_DP));
+        root.setMinimumHeight(dp(context, SUPPORT_PANEL_HEIGHT_DP));
         root.setClipChildren(false);
         root.setClipToPadding(false);
         // Making the root clickable and focusable lets the panel keep input and focus while child
@@ -5133,7 +5128,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             return;
         }
         boolean surfaceValid = panel != null && panel.surface() != null && panel.surface().isValid();
-        Log.i("QuestSpatial", "Q3 support surface geometry view=" + root.getWidth() + "x" + root.getHeight() + " expected=688x720dp physical=" + 0.86F + "x" + 0.9F + "m surfaceValid=" + surfaceValid);
+        Log.i("QuestSpatial", "Q3 support surface geometry view=" + root.getWidth() + "x" + root.getHeight() + " expected=688x720dp physical=" + SUPPORT_PANEL_WIDTH_METERS + "x" + SUPPORT_PANEL_HEIGHT_METERS + "m surfaceValid=" + surfaceValid);
     }
 
     /**
@@ -5629,7 +5624,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         Intent intent = new Intent(this, GameDataImportActivity.class)
                 .putExtra("org.solrevo.android.RETURN_TO_SPATIAL", true);
         try {
-            startActivityForResult(intent, 4701);
+            startActivityForResult(intent, REQUEST_IMPORT);
         } catch (RuntimeException error) {
             // Clears the guard before falling back so the flat path is not blocked by a failed importer
             // launch.
@@ -5736,7 +5731,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Results for any other request code are ignored.
-        if (requestCode != 4701) {
+        if (requestCode != REQUEST_IMPORT) {
             return;
         }
         // Cleared before choosing the next step, so showLauncherAfterSceneReady is not blocked by the
