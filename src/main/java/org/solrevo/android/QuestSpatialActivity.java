@@ -867,7 +867,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                                 PanelSceneObject panel,
                                 Entity entity) -> {
                             launcherPanelSceneObject = panel;
-                            Log.i(TAG, "Q0 launcher PanelSceneObject attached: entity="
+                            Log.i(TAG, "launcher PanelSceneObject attached: entity="
                                     + entity.getId());
                             return Unit.INSTANCE;
                         });
@@ -898,7 +898,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                                 updateSidebarSnapshot();
                             }
                             scheduleSpatialSplashEvaluation();
-                            Log.i(TAG, "Q1 game Activity panel attached: entity="
+                            Log.i(TAG, "game Activity panel attached: entity="
                                     + entity.getId()
                                     + " surface=" + panel.surface());
                             return Unit.INSTANCE;
@@ -924,7 +924,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                             if (!isSpatialSplashBlockingGame()) {
                                 applyToolbarMode();
                             }
-                            Log.i(TAG, "Q1 spatial toolbar attached: entity="
+                            Log.i(TAG, "spatial toolbar attached: entity="
                                     + entity.getId());
                             return Unit.INSTANCE;
                         });
@@ -948,7 +948,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                                         supportRoot, panel));
                             }
                             renderSupportPanel();
-                            Log.i(TAG, "Q3 support panel attached: entity="
+                            Log.i(TAG, "support panel attached: entity="
                                     + entity.getId());
                             return Unit.INSTANCE;
                         });
@@ -986,7 +986,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                                     radarEnabled,
                                     SolreVoActivity.isSpatialMissionActive()));
                             updateRadarSnapshot();
-                            Log.i(TAG, "Q4 navigable radar panel attached: entity="
+                            Log.i(TAG, "navigable radar panel attached: entity="
                                     + entity.getId());
                             return Unit.INSTANCE;
                         });
@@ -1016,7 +1016,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                                     && sidebarPresentationReady);
                             updateSidebarSnapshot();
                             Log.i(TAG,
-                                    "Q7 interactive production sidebar attached: entity="
+                                    "interactive production sidebar attached: entity="
                                             + entity.getId());
                             return Unit.INSTANCE;
                         });
@@ -1061,7 +1061,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                             panel.setIsVisible(false);
                             updateSelectionInfoSnapshot();
                             Log.i(TAG,
-                                    "Q9 selected-object information panel attached: entity="
+                                    "selected-object information panel attached: entity="
                                             + entity.getId());
                             return Unit.INSTANCE;
                         });
@@ -1517,7 +1517,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             }
         } catch (Throwable error) {
             // The panel may be between scene states; ignore one persistence frame only.
-            Log.d("QuestSpatial", "Q3 table pose is temporarily unavailable", error);
+            Log.d("QuestSpatial", "table pose is temporarily unavailable", error);
         }
     }
 
@@ -1557,7 +1557,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 QuestSpatialPreferences.saveRadarPose(this, current);
             }
         } catch (Throwable error) {
-            Log.d("QuestSpatial", "Q4 radar pose is temporarily unavailable", error);
+            Log.d("QuestSpatial", "radar pose is temporarily unavailable", error);
         }
     }
 
@@ -1595,7 +1595,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 QuestSpatialPreferences.saveSidebarPose(this, current);
             }
         } catch (Throwable error) {
-            Log.d("QuestSpatial", "Q7 sidebar pose is temporarily unavailable", error);
+            Log.d("QuestSpatial", "sidebar pose is temporarily unavailable", error);
         }
     }
 
@@ -1633,7 +1633,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 QuestSpatialPreferences.saveSelectionInfoPose(this, current);
             }
         } catch (Throwable error) {
-            Log.d("QuestSpatial", "Q9 selection information pose is temporarily unavailable", error);
+            Log.d("QuestSpatial", "selection information pose is temporarily unavailable", error);
         }
     }
 
@@ -2084,7 +2084,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         lastWindowAdjustmentLogMillis = now;
         Log.i(
                 "QuestSpatial",
-                "Q8 window-stick "
+                "window-stick "
                         + state
                         + " h="
                         + horizontal
@@ -2550,7 +2550,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         lastObservedSidebarPose = sidebarPose;
         lastObservedSelectionInfoPose = selectionInfoPose;
         persistWorkspaceState();
-        Log.i("QuestSpatial", "Q8 user recenter aligned complete workspace to LOCAL_FLOOR origin");
+        Log.i("QuestSpatial", "user recenter aligned complete workspace to LOCAL_FLOOR origin");
     }
 
     /**
@@ -2830,7 +2830,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         }
 
         destroyFactionLogo("cinematic presentation");
-        Log.i("QuestSpatial", "Phase 4 presentation entered state=" + presentationState
+        Log.i("QuestSpatial", "presentation entered state=" + presentationState
                 + "; single SDL panel centered at scale=" + cinematicPose.scale);
     }
 
@@ -2892,7 +2892,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         lastObservedRadarPose = snapshot.radar;
         lastObservedSidebarPose = snapshot.sidebar;
         lastObservedSelectionInfoPose = snapshot.selectionInfo;
-        Log.i("QuestSpatial", "Phase 4 presentation restored exact workspace: " + reason);
+        Log.i("QuestSpatial", "presentation restored exact workspace: " + reason);
     }
 
     private void cancelCinematicPresentation(String reason) {
@@ -2988,7 +2988,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             if (missionActive) {
                 applyToolbarMode();
             }
-            Log.i("QuestSpatial", "Q9 mission presentation active=" + missionActive);
+            Log.i("QuestSpatial", "mission presentation active=" + missionActive);
         }
     }
 
@@ -3035,10 +3035,10 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                     Reflection.getOrCreateKotlinClass(LocomotionSystem.class));
             // Applies the current arrangement state now that the locomotion system is known.
             setSpatialLocomotionEnabled(!arrangementMode);
-            Log.i("QuestSpatial", "Q1/Q4 ISDK grab/select arbitration enabled; Q3 source observer=" + (isdkSystem != null));
+            Log.i("QuestSpatial", "ISDK grab/select arbitration enabled; source observer=" + (isdkSystem != null));
             return true;
         } catch (Throwable t) {
-            Log.e("QuestSpatial", "Unable to install Q1 ISDK grab/select arbitration", t);
+            Log.e("QuestSpatial", "Unable to install ISDK grab/select arbitration", t);
             return false;
         }
     }
@@ -3142,7 +3142,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             isdkSystem = null;
         }
         locomotionSystem = null;
-        Log.i("QuestSpatial", "Q1 spatial shell destroyed; SDK owns panel/entity teardown");
+        Log.i("QuestSpatial", "spatial shell destroyed; SDK owns panel/entity teardown");
         // References are nulled so the destroyed activity stops holding SDK panel objects.
         launcherPanelSceneObject = null;
         launcherPanelEntity = null;
@@ -3427,7 +3427,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 R.id.quest_spatial_launcher_panel,
                 new Transform(new Pose(new Vector3(TABLE_X, TABLE_Y, TABLE_Z),
                         new Quaternion())));
-        Log.i("QuestSpatial", "Q1 launcher panel entity created for missing data: id="
+        Log.i("QuestSpatial", "launcher panel entity created for missing data: id="
                 + launcherPanelEntity.getId() + " registrations=" + getPanelRegistrations().size()
                 + " position=LOCAL_FLOOR(0,1.15,+1.4) identityRotation physicalSize=1.15x0.75m layout=920x600dp");
 
@@ -3499,7 +3499,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                         new TransformParent(gamePanelEntity)
                 );
 
-                Log.i("QuestSpatial", "Q1 game panel and toolbar entities created: game=" + gamePanelEntity.getId()
+                Log.i("QuestSpatial", "game panel and toolbar entities created: game=" + gamePanelEntity.getId()
                         + " toolbar=" + toolbarPanelEntity.getId()
                         + " position=LOCAL_FLOOR(0,1.15,+1.4) physicalSize=1.12x0.70m layout=896x560dp toolbarOffsetY=-0.62"
                         + " isdkGrabHandle=edges+corners resize=Simple");
@@ -3508,7 +3508,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 if (isSpatialSplashBlockingGame()) scheduleSpatialSplashEvaluation();
                 else revealSpatialPresentationWithoutSplash();
             } catch (Throwable error) {
-                Log.e("QuestSpatial", "Unable to create Q1 game panel; using flat fallback", error);
+                Log.e("QuestSpatial", "Unable to create game panel; using flat fallback", error);
                 cancelSpatialSplash(false, "partial panel creation");
                 destroySpatialGameEntitiesChildFirst("partial panel creation");
                 recoverFromSpatialPanelCreationFailure(spatialLeaseGeneration, error);
@@ -3535,7 +3535,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         // panel.
         applyStoredRadarPose();
         applyArrangementModeToEntity(radarPanelEntity);
-        Log.i("QuestSpatial", "Q4 radar entity created as independent movable/resizable panel with the same ISDK grab-handle path as the game panel");
+        Log.i("QuestSpatial", "radar entity created as independent movable/resizable panel with the same ISDK grab-handle path as the game panel");
     }
 
     /**
@@ -3562,7 +3562,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             sidebarPanelSceneObject.setIsVisible(sidebarPresentationReady);
         }
         updateSidebarSnapshot();
-        Log.i("QuestSpatial", "Q7 production sidebar entity created as independent movable/resizable 160x242 panel");
+        Log.i("QuestSpatial", "production sidebar entity created as independent movable/resizable 160x242 panel");
     }
 
     /**
@@ -3588,7 +3588,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             selectionInfoPanelSceneObject.setIsVisible(false);
         }
         updateSelectionInfoSnapshot();
-        Log.i("QuestSpatial", "Q9 selected-object information panel created as an independent movable/resizable console below the default radar pose");
+        Log.i("QuestSpatial", "selected-object information panel created as an independent movable/resizable console below the default radar pose");
     }
 
     /**
@@ -3726,12 +3726,12 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             displayedFaction = faction;
             // Uptime when this badge was created, kept as the start of its reveal.
             factionLogoRevealStartMillis = SystemClock.uptimeMillis();
-            Log.i("QuestSpatial", "Q11 " + (faction == 1 ? "GDI" : "Nod")
+            Log.i("QuestSpatial", (faction == 1 ? "GDI" : "Nod")
                     + " faction relief created above the game panel; collision=none");
         } catch (Throwable error) {
             factionLogoEntity = null;
             displayedFaction = 0;
-            Log.w("QuestSpatial", "Unable to create Q11 faction relief", error);
+            Log.w("QuestSpatial", "Unable to create faction relief", error);
         }
     }
 
@@ -3801,7 +3801,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         try {
             entity.destroy();
         } catch (Throwable error) {
-            Log.w("QuestSpatial", "Q11 faction relief could not be removed during " + reason, error);
+            Log.w("QuestSpatial", "faction relief could not be removed during " + reason, error);
         }
     }
 
@@ -4048,7 +4048,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         applyPoseToGamePanel();
         QuestSpatialPreferences.savePose(this, tablePose);
         lastPoseSaveMillis = SystemClock.uptimeMillis();
-        Log.i("QuestSpatial", "Q3 restored seated table pose x=" + tablePose.x
+        Log.i("QuestSpatial", "restored seated table pose x=" + tablePose.x
                 + " y=" + tablePose.y + " z=" + tablePose.z + " scale=" + tablePose.scale);
     }
 
@@ -4308,10 +4308,10 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             resetMovableInteractionState(gamePanelEntity);
             QuestSpatialPreferences.savePose(this, tablePose);
             lastPoseSaveMillis = SystemClock.uptimeMillis();
-            Log.i("QuestSpatial", "Q1 table pose reset to LOCAL_FLOOR(0,1.15,+1.4)");
+            Log.i("QuestSpatial", "table pose reset to LOCAL_FLOOR(0,1.15,+1.4)");
             announceSpatialText(R.string.quest_pose_reset);
         } catch (Throwable error) {
-            Log.w("QuestSpatial", "Unable to reset the Q1 table pose", error);
+            Log.w("QuestSpatial", "Unable to reset the table pose", error);
         }
     }
 
@@ -4584,7 +4584,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 syncNativeSpatialRadarPreference();
                 clearRadarPresentation();
                 stopRadarSnapshot();
-                Log.w("QuestSpatial", "Unable to enable Q4 radar panel", error);
+                Log.w("QuestSpatial", "Unable to enable radar panel", error);
             }
         } else {
             clearRadarPresentation();
@@ -4620,7 +4620,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
 
         radarSnapshot = new QuestSpatialRadarSnapshot(radarPanelView, new Handler(getMainLooper()),
                 this::onRadarPresentationReady);
-        Log.i("QuestSpatial", "Q4 radar snapshot bound to native isolated frame bridge");
+        Log.i("QuestSpatial", "radar snapshot bound to native isolated frame bridge");
         radarSnapshot.start();
     }
 
@@ -4711,7 +4711,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 syncNativeSpatialSidebarPreference();
                 clearSidebarPresentation();
                 stopSidebarSnapshot(true);
-                Log.w("QuestSpatial", "Unable to enable Q7 production sidebar", error);
+                Log.w("QuestSpatial", "Unable to enable production sidebar", error);
             }
         } else {
             clearSidebarPresentation();
@@ -4772,7 +4772,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 } catch (Throwable error) {
                     selectionInfoEnabled = false;
                     QuestSpatialPreferences.setSelectionInfoVisible(this, false);
-                    Log.w("QuestSpatial", "Unable to enable Q9 information console", error);
+                    Log.w("QuestSpatial", "Unable to enable information console", error);
                 }
             }
         } else {
@@ -4784,7 +4784,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 try {
                     selectionInfo.destroy();
                 } catch (Throwable error) {
-                    Log.w("QuestSpatial", "Q9 information console entity could not be removed", error);
+                    Log.w("QuestSpatial", "information console entity could not be removed", error);
                 }
             }
             selectionInfoPanelSceneObject = null;
@@ -4820,7 +4820,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
 
         sidebarSnapshot = new QuestSpatialSidebarSnapshot(sidebarPanelView, new Handler(getMainLooper()),
                 this::onSidebarPresentationReady);
-        Log.i("QuestSpatial", "Q7 production sidebar snapshot bound to native frame bridge");
+        Log.i("QuestSpatial", "production sidebar snapshot bound to native frame bridge");
         sidebarSnapshot.start();
     }
 
@@ -4876,7 +4876,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         selectionInfoSnapshot =
                 new QuestSpatialSelectionInfoSnapshot(selectionInfoPanelView,
                         new Handler(getMainLooper()), this::onSelectionInfoPresentationReady);
-        Log.i("QuestSpatial", "Q9 selected-object snapshot bound to native presentation bridge");
+        Log.i("QuestSpatial", "selected-object snapshot bound to native presentation bridge");
         selectionInfoSnapshot.start();
     }
 
@@ -5023,12 +5023,12 @@ public final class QuestSpatialActivity extends AppSystemActivity {
                 // The transform is relative to the game panel entity through TransformParent, so the
                 // support panel follows the game panel when the game panel moves.
                 supportPanelEntity = EntityExtensionsKt.createPanelEntity(Entity.Companion, R.id.quest_spatial_support_panel, new Transform(new Pose(new Vector3(SUPPORT_PANEL_OFFSET_X, 0.0F, SUPPORT_PANEL_OFFSET_Z), new Quaternion(0.0F, SUPPORT_PANEL_YAW_DEGREES, 0.0F))), new TransformParent(gamePanelEntity));
-                Log.i("QuestSpatial", "Q3 support panel entity created mode=" + (instructions ? "instructions" : "settings"));
+                Log.i("QuestSpatial", "support panel entity created mode=" + (instructions ? "instructions" : "settings"));
             } catch (Throwable error) {
                 // If creation fails, the open flag is rolled back so other code does not treat the panel
                 // as open.
                 supportPanelOpen = false;
-                Log.w("QuestSpatial", "Unable to create Q3 support panel", error);
+                Log.w("QuestSpatial", "Unable to create support panel", error);
                 return;
             }
         }
@@ -5058,7 +5058,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             try {
                 sidebar.destroy();
             } catch (Throwable error) {
-                Log.w("QuestSpatial", "Q7 sidebar entity could not be suspended for Q3", error);
+                Log.w("QuestSpatial", "sidebar entity could not be suspended for the support panel", error);
             }
         }
         // References to the old scene object and view are dropped so they are not reused with the next
@@ -5128,7 +5128,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             return;
         }
         boolean surfaceValid = panel != null && panel.surface() != null && panel.surface().isValid();
-        Log.i("QuestSpatial", "Q3 support surface geometry view=" + root.getWidth() + "x" + root.getHeight() + " expected=688x720dp physical=" + SUPPORT_PANEL_WIDTH_METERS + "x" + SUPPORT_PANEL_HEIGHT_METERS + "m surfaceValid=" + surfaceValid);
+        Log.i("QuestSpatial", "support surface geometry view=" + root.getWidth() + "x" + root.getHeight() + " expected=688x720dp physical=" + SUPPORT_PANEL_WIDTH_METERS + "x" + SUPPORT_PANEL_HEIGHT_METERS + "m surfaceValid=" + surfaceValid);
     }
 
     /**
@@ -5497,7 +5497,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         root.setFocusableInTouchMode(true);
         launcherPanelView = root;
         renderLauncherPanel(root);
-        Log.i("QuestSpatial", "Q0 launcher panel View created");
+        Log.i("QuestSpatial", "launcher panel View created");
         return root;
     }
 
@@ -5506,7 +5506,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
      */
     private void refreshLauncherPanelView() {
         if (launcherPanelView == null) {
-            Log.w("QuestSpatial", "Q0 launcher panel View is not ready yet");
+            Log.w("QuestSpatial", "launcher panel View is not ready yet");
             return;
         }
         renderLauncherPanel(launcherPanelView);
@@ -5821,7 +5821,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
         protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
             super.onSizeChanged(width, height, oldWidth, oldHeight);
             // The expected size is fixed text for comparison in the log and is not checked.
-            Log.i("QuestSpatial", "Q3 support View laid out=" + width + "x" + height + " expected=688x720px-at-800dp/m");
+            Log.i("QuestSpatial", "support View laid out=" + width + "x" + height + " expected=688x720px-at-800dp/m");
         }
 
         @Override
@@ -5880,7 +5880,7 @@ public final class QuestSpatialActivity extends AppSystemActivity {
             }
             String side = u < 0.5F ? "left" : "right";
             Log.i("QuestSpatial",
-                    "Q3 support pointer kind=" + kind + " action=" + action + " local=" + event.getX() + ","
+                    "support pointer kind=" + kind + " action=" + action + " local=" + event.getX() + ","
                             + event.getY() + " uv=" + u + "," + v + " side=" + side + " view=" + getWidth() + "x" + getHeight()
                             + " source=0x" + Integer.toHexString(event.getSource()));
         }
